@@ -1,0 +1,276 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Score upload form. The page number selects both its title in labels and its commands, and
+ * commandAction dispatches on the page last shown.
+ */
+public final class ScoreForm extends Form implements CommandListener, Runnable {
+    private String[] labels;
+    private Command leftCommand;
+    private Command rightCommand;
+    private int page;
+    private int points;
+    private int level;
+    /**
+     * Static, so the entered name is kept and prefilled across forms.
+     */
+    private static String playerName = "";
+    private int mode;
+    private boolean submitting = false;
+
+    public ScoreForm(int mode, int level, int points) {
+        super("");
+        this.level = level;
+        this.points = points;
+        setup(mode);
+    }
+
+    /**
+     * level and points stay 0 here. Only mode 0 pages show them.
+     */
+    public ScoreForm(int mode) {
+        super("");
+        setup(mode);
+    }
+
+    private void setup(int mode) {
+        this.mode = mode;
+        this.labels = GameApp.splitLines(GameApp.readPak("/s.pak", 2), '\n');
+        setCommandListener(this);
+        // The first page shown is the mode number: mode 0 opens the result page and mode 4 the
+        // stage list.
+        showPage(mode);
+    }
+
+    public final void showForm() {
+        Display.getDisplay(GameApp.midlet).setCurrent(this);
+    }
+
+    private static void showMainScreen() {
+        Display.getDisplay(GameApp.midlet).setCurrent(GameState.menuScreen);
+        GameApp.menuOpen = false;
+    }
+
+    private void showPage(int page) {
+        deleteAll();
+        // removeCommand has no effect for null, which covers the first call before any command
+        // exists.
+        removeCommand(this.leftCommand);
+        removeCommand(this.rightCommand);
+        this.page = page;
+        setTitle(this.labels[page]);
+        switch (page) {
+            case (byte) 0:
+                // Command type 4 is OK and 2 is BACK.
+                this.leftCommand = new Command(this.labels[7], 4, 1);
+                this.rightCommand = this.mode == 0 ? new Command(this.labels[8], 2, 1) : new Command(this.labels[26], 2, 1);
+                addCommand(this.leftCommand);
+                addCommand(this.rightCommand);
+                append(new StringBuffer().append(this.labels[9]).append("\n").toString());
+                // Points and the stage line appear only in mode 0. The raw total and the clamped
+                // score always appear.
+                append(new StringBuffer().append(this.mode == 0 ? new StringBuffer().append(this.labels[10]).append(this.points).append("\n").append(this.labels[11]).append(getStageValue(this.level)).append("\n").toString() : "").append(this.labels[12]).append(sumStages()).append("\n").append(this.labels[13]).append(computeScore()).toString());
+                return;
+            case (byte) 1:
+                // Numeric field of up to 13 characters, prefilled with the last name entered.
+                append(new TextField(this.labels[14], playerName, 13, 2));
+                this.leftCommand = new Command(this.labels[15], 4, 1);
+                this.rightCommand = new Command(this.labels[16], 2, 1);
+                addCommand(this.leftCommand);
+                addCommand(this.rightCommand);
+                return;
+            case (byte) 2:
+                append(new StringBuffer().append(this.labels[17]).append("\n").append(this.labels[18]).append(this.labels[19]).toString());
+                this.leftCommand = new Command(this.labels[22], 4, 1);
+                addCommand(this.leftCommand);
+                this.rightCommand = new Command(this.labels[23], 2, 1);
+                addCommand(this.rightCommand);
+                return;
+            case (byte) 3:
+                append(this.labels[24]);
+                this.leftCommand = new Command(this.labels[25], 4, 1);
+                this.rightCommand = new Command(this.labels[23], 2, 1);
+                addCommand(this.leftCommand);
+                addCommand(this.rightCommand);
+                return;
+            case (byte) 4:
+                String text = "";
+                // One line per stage 0 to 5, read from vars[4] to vars[9].
+                for (int i = 0; i < 6; i++) {
+                    text = new StringBuffer().append(text).append(this.labels[27]).append(this.labels[28 + i]).append(this.labels[38]).append(getStageValue(i)).append("\n").toString();
+                }
+                append(new StringBuffer().append(text).append(this.labels[12]).append(sumStages()).append("\n").append(this.labels[13]).append(computeScore()).toString());
+                this.rightCommand = new Command(this.labels[26], 2, 1);
+                addCommand(this.rightCommand);
+                return;
+            case (byte) 5:
+                append(new StringBuffer().append(this.labels[18]).append(this.labels[19]).toString());
+                this.leftCommand = new Command(this.labels[22], 4, 1);
+                addCommand(this.leftCommand);
+                this.rightCommand = new Command(this.labels[26], 2, 1);
+                addCommand(this.rightCommand);
+                return;
+            case (byte) 6:
+                append(this.labels[43]);
+                this.rightCommand = new Command(this.labels[23], 2, 1);
+                addCommand(this.rightCommand);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        switch (this.page) {
+            case (byte) 0:
+                if (c != this.leftCommand) {
+                    if (c == this.rightCommand) {
+                        if (this.mode == 0) {
+                            showMainScreen();
+                            return;
+                        } else {
+                            showPage(5);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                showPage(1);
+                return;
+            case (byte) 1:
+                // While an upload runs, commands on this page are ignored.
+                if (!this.submitting) {
+                    // The name is read before deleteAll removes the field.
+                    playerName = ((TextField) get(0)).getString().trim();
+                    if (c == this.leftCommand) {
+                        this.submitting = true;
+                        startUpload();
+                        deleteAll();
+                        append("正在上传,请等待");
+                        return;
+                    } else if (c == this.rightCommand) {
+                        showPage(0);
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case (byte) 2:
+                // Page 2 follows a successful upload, and page 3 follows a failed one.
+                if (c == this.leftCommand) {
+                    GameScreen2.openUrl(this.labels[21]);
+                    return;
+                } else if (c == this.rightCommand) {
+                    showPage(0);
+                    return;
+                } else {
+                    return;
+                }
+            case (byte) 3:
+                if (c == this.leftCommand) {
+                    // Retries the upload from the failure page.
+                    startUpload();
+                    return;
+                } else if (c == this.rightCommand) {
+                    showPage(1);
+                    return;
+                } else {
+                    return;
+                }
+            case (byte) 4:
+                if (c == this.rightCommand) {
+                    showPage(0);
+                    return;
+                }
+                return;
+            case (byte) 5:
+                if (c == this.leftCommand) {
+                    GameScreen2.openUrl(this.labels[21]);
+                    return;
+                } else if (c == this.rightCommand) {
+                    showPage(6);
+                    return;
+                } else {
+                    return;
+                }
+            case (byte) 6:
+                if (c == this.rightCommand) {
+                    showMainScreen();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void run() {
+        // An empty name is sent as "0".
+        String score = new StringBuffer().append(this.labels[40]).append(" ").append(playerName.equals("") ? "0" : playerName).append(" ").append(computeScore()).toString();
+        // encoded needs at least two characters for the check code. For "abcdef" the code is
+        // "abef".
+        String encoded = GameApp.encode(score);
+        // check code: first two and last two characters of the encoded score line
+        String code = new StringBuffer().append(encoded.substring(0, 2)).append(encoded.substring(encoded.length() - 2)).toString();
+        new DeviceInfo(GameApp.midlet);
+        String[] deviceInfo = DeviceInfo.getInfo();
+        String command = new StringBuffer().append(deviceInfo[0]).append(" ").append(score).append(" ").append(code).append(this.labels[41]).toString();
+        new StringBuffer().append("no = ").append(deviceInfo[1]).append("/command = ").append(command).toString();
+        int result = GameApp.submitScore(command, deviceInfo[1]);
+        // A result of 1 shows page 2. Any other result shows page 3, which offers a retry.
+        showPage(result == 1 ? 2 : 3);
+        // Cleared after the page switch so a later upload can start.
+        this.submitting = false;
+    }
+
+    private void startUpload() {
+        // The upload runs on its own thread so command handling returns at once.
+        new Thread(this).start();
+    }
+
+    /**
+     * Stage 0 to 5 maps to vars[4] to vars[9].
+     */
+    private static int getStageValue(int stage) {
+        new StringBuffer().append("stage = ").append(stage).toString();
+        return GameState.vars[4 + stage];
+    }
+
+    /**
+     * Raw sum of the six stages, not clamped.
+     */
+    private static int sumStages() {
+        int total = 0;
+        int i = 6;
+        while (true) {
+            i--;
+            if (i < 0) {
+                return total;
+            }
+            total += GameState.vars[4 + i];
+        }
+    }
+
+    /**
+     * Each stage is clamped to 0 to 100 and the total is clamped again. Stages 50, 80 and -5 give
+     * 50+80+0=130, reported as 100.
+     */
+    private static int computeScore() {
+        int total = 0;
+        int i = 6;
+        while (true) {
+            i--;
+            if (i < 0) {
+                return GameApp.clamp(total, 0, 100);
+            }
+            total += GameApp.clamp(GameState.vars[4 + i], 0, 100);
+        }
+    }
+}

@@ -211,7 +211,7 @@ public final class GameScreen implements Screen {
 					placePlayer();
 				} else if (choice == 15) {
 					state = 0;
-					GameState.jump(2);
+					GameState.setScreen((byte) 2);
 				} else if (choice == 16) {
 					GameState.setNext(0);
 					state = 0;
@@ -243,7 +243,7 @@ public final class GameScreen implements Screen {
 						}
 					} else if (GameState.held(131072)
 							|| GameState.inRect(areaX + areaWidth - 28, areaY + areaHeight - 16, 28, 16)) {
-						GameState.jump(2);
+						GameState.setScreen((byte) 2);
 					}
 				}
 				return true;
@@ -430,7 +430,7 @@ public final class GameScreen implements Screen {
 					stage = 0;
 					pendingMode = 0;
 				} else {
-					GameState.jump(2);
+					GameState.setScreen((byte) 2);
 				}
 			}
 			break;
@@ -447,14 +447,14 @@ public final class GameScreen implements Screen {
 			// the level is scored and play resumes. A score of 25 for level 5 and 15 otherwise is
 			// written to values[4 + levelIndex].
 			if ((choice = getMessageChoice()) == 1) {
-				GameState.values[2]++;
+				GameState.vars[2]++;
 				GameState.save(0);
 				if (!showDialog(0)) {
 					pendingMode = 0;
 					int score = (levelIndex == 5) ? 25 : 15;
-					GameState.values[4 + levelIndex] = (byte) score;
+					GameState.vars[4 + levelIndex] = (byte) score;
 					GameState.save(0);
-					new ScoreForm(0, levelIndex, score).show();
+					new ScoreForm(0, levelIndex, score).showForm();
 					closeMessage();
 				}
 			} else if (choice == 2) {
@@ -475,7 +475,7 @@ public final class GameScreen implements Screen {
 			GameState.clearInput();
 			switch (choice) {
 			case 1:
-				GameState.values[3]++;
+				GameState.vars[3]++;
 				GameState.save(0);
 				triggerEncounter(player);
 				closeMessage();
@@ -623,7 +623,7 @@ public final class GameScreen implements Screen {
 		}
 
 		if (GameApp.showHelp && mode != 9 && mode != 8) {
-			world.templates[3].sprite.draw(g, 1, areaX + 1, areaY, areaWidth - 2, areaHeight - 1, 0, 40);
+			world.templates[3].sprite.paintRow(g, 1, areaX + 1, areaY, areaWidth - 2, areaHeight - 1, 0, 40);
 			return;
 		}
 		if (state > 0) {
@@ -633,8 +633,8 @@ public final class GameScreen implements Screen {
 				break;
 			case 2:
 				if (panelState == 1) {
-					world.templates[3].sprite.draw(g, 1, areaX + 1, areaY, areaWidth - 2, areaHeight - 1, 0, 36);
-					world.templates[3].sprite.draw(g, 0, areaX + 1, areaY, areaWidth - 2, areaHeight - 1, 0, 40);
+					world.templates[3].sprite.paintRow(g, 1, areaX + 1, areaY, areaWidth - 2, areaHeight - 1, 0, 36);
+					world.templates[3].sprite.paintRow(g, 0, areaX + 1, areaY, areaWidth - 2, areaHeight - 1, 0, 40);
 				}
 				break;
 			}
@@ -2643,10 +2643,10 @@ public final class GameScreen implements Screen {
 				}
 				int score;
 				// The score is saved and shown only when it beats the stored one.
-				if (finished && (score = (levelIndex == 5) ? 25 : 15) > GameState.values[4 + levelIndex]) {
-					GameState.values[4 + levelIndex] = (byte) score;
+				if (finished && (score = (levelIndex == 5) ? 25 : 15) > GameState.vars[4 + levelIndex]) {
+					GameState.vars[4 + levelIndex] = (byte) score;
 					GameState.save(0);
-					new ScoreForm(0, levelIndex, score).show();
+					new ScoreForm(0, levelIndex, score).showForm();
 				}
 			}
 			break;
@@ -2700,7 +2700,7 @@ public final class GameScreen implements Screen {
 
 	private final void updateTrigger(Actor trigger) {
 		// Bobs 2 pixels around py. phase offsets neighbours so they don't move in step.
-		trigger.y = (short) (trigger.py + 2 * FixedMath.sin(GameState.time() + (trigger.phase << 3) << 8 << 4) >> 8);
+		trigger.y = (short) (trigger.py + 2 * FixedMath.sin(GameState.frameCount() + (trigger.phase << 3) << 8 << 4) >> 8);
 		switch (trigger.state) {
 		case 0:
 			if (WorldMap.reach(player, 0, trigger, 1, false)) {
@@ -2759,7 +2759,7 @@ public final class GameScreen implements Screen {
 		switch (npc.variant) {
 		case 0:
 		case 1:
-			npc.y = (short) (npc.py + 2 * FixedMath.sin(GameState.time() + (npc.phase << 3) << 8 << 4) >> 8);
+			npc.y = (short) (npc.py + 2 * FixedMath.sin(GameState.frameCount() + (npc.phase << 3) << 8 << 4) >> 8);
 			if (WorldMap.reach(player, 0, npc, 0, false)) {
 				// Continues cap at 9, which keeps the counter on the gauge to one digit.
 				if (continuesLeft < 9) {
@@ -3264,7 +3264,7 @@ public final class GameScreen implements Screen {
 
 	// prepares the SMS purchase dialog; false when nothing is left to buy
 	private final boolean showDialog(int kind) {
-		DeviceInfo device = new DeviceInfo(GameApp.instance);
+		DeviceInfo device = new DeviceInfo(GameApp.midlet);
 		int platform = DeviceInfo.getPlatform();
 		int unitPrice = 2;
 		switch (kind) {
@@ -3283,11 +3283,11 @@ public final class GameScreen implements Screen {
 		switch (kind) {
 		case 0:
 			totalPrice = 4;
-			paid = GameState.values[2];
+			paid = GameState.vars[2];
 			break;
 		case 1:
 			totalPrice = 2;
-			paid = GameState.values[3];
+			paid = GameState.vars[3];
 			break;
 		default:
 			break;

@@ -44,9 +44,9 @@ public final class GameScreen2 implements Screen {
             this.menuGraph[0] = new byte[]{(byte) 0};
             // After a new game sets var 0 to -2, the shorter row 1 without entry 2 is used and row
             // 3 is not rebuilt.
-            if (GameState.getVar(0) >= 0) {
+            if (GameState.getValue(0) >= 0) {
                 this.menuGraph[1] = new byte[]{(byte) 2, (byte) 1, (byte) 3, (byte) 4, (byte) 13};
-                byte count = GameState.getVar(2);
+                byte count = GameState.getValue(2);
                 // Row 3 holds the entry for the current count first, then the back entry 12, then
                 // one entry per count value starting at 17. A count of 2 gives {19, 12, 17, 18}.
                 // The count must be at least -2 or the array size is negative.
@@ -82,11 +82,11 @@ public final class GameScreen2 implements Screen {
                 // Variables 0 to 2 are zeroed first and then given their start values before
                 // resetAll and the switch to screen 6.
                 for (int i = 0; i < 3; i++) {
-                    GameState.setVar(i, 0);
+                    GameState.setValue(i, 0);
                 }
-                GameState.setVar(1, 2);
-                GameState.setVar(0, -2);
-                GameState.setVar(2, -1);
+                GameState.setValue(1, 2);
+                GameState.setValue(0, -2);
+                GameState.setValue(2, -1);
                 GameState.resetAll();
                 GameState.setScreen((byte) 6);
                 // While loading is set, paint shows the loading caption.
@@ -138,7 +138,7 @@ public final class GameScreen2 implements Screen {
             case 22:
                 // Entries 17 to 22 set var 0 to 0 to 5 inside a beginChoice/endChoice(1) pair.
                 GameState.beginChoice(1);
-                GameState.setVar(0, action - 17);
+                GameState.setValue(0, action - 17);
                 GameState.endChoice(1);
                 GameState.setScreen((byte) 6);
                 this.loading = true;
@@ -188,10 +188,10 @@ public final class GameScreen2 implements Screen {
             this.overlayImage = GameApp.loadImage(32);
         }
         GameApp.loadProgress = 10;
-        this.texts = new String[]{GameApp.toText(GameApp.loadBytes(35)), GameApp.toText(GameApp.loadBytes(34))};
+        this.texts = new String[]{GameApp.readText(GameApp.loadBytes(35)), GameApp.readText(GameApp.loadBytes(34))};
         // Script lines replace texts[0], joined by blank lines, and fixed contact and developer
         // lines are appended after them.
-        String[] lines = GameApp.splitLines(GameApp.readPak("/scripts.pak", 2), '\n');
+        String[] lines = GameApp.split(GameApp.readEntry("/scripts.pak", 2), '\n');
         this.texts[0] = lines[0];
         for (int i = 1; i < lines.length; i++) {
             String[] strArr = this.texts;
@@ -274,7 +274,7 @@ public final class GameScreen2 implements Screen {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         switch (this.state) {
             case (byte) 0:
                 processInput();
@@ -293,7 +293,7 @@ public final class GameScreen2 implements Screen {
         switch (this.state) {
             case (byte) 0:
                 // back: move to the row holding the entry that opened the current row
-                if ((this.currentRow != (byte) 0 && GameState.isKeyDown(131072)) || (this.menuGraph[this.currentRow][this.currentCol] == (byte) 12 && (GameState.isKeyDown(327712) || GameState.isTouching(this.centerX - 43, this.buttonY - 11, 86, 23)))) {
+                if ((this.currentRow != (byte) 0 && GameState.held(131072)) || (this.menuGraph[this.currentRow][this.currentCol] == (byte) 12 && (GameState.held(327712) || GameState.inRect(this.centerX - 43, this.buttonY - 11, 86, 23)))) {
                     // Variable changes made in this row are committed once, when leaving it.
                     if (this.dirty) {
                         GameState.endChoice(0);
@@ -325,7 +325,7 @@ public final class GameScreen2 implements Screen {
                 }
                 // Selection is the select key or the 86x23 box centred on (centerX, buttonY). In
                 // row 0 the all-bits mask -1 is also accepted.
-                if (GameState.isKeyDown(327712) || GameState.isTouching(this.centerX - 43, this.buttonY - 11, 86, 23) || (this.currentRow == (byte) 0 && GameState.isKeyDown(-1))) {
+                if (GameState.held(327712) || GameState.inRect(this.centerX - 43, this.buttonY - 11, 86, 23) || (this.currentRow == (byte) 0 && GameState.held(-1))) {
                     // The action runs before navigation, so it acts on the entry at the old
                     // position.
                     action = handleAction(this.menuGraph[this.currentRow][this.currentCol]);
@@ -339,12 +339,12 @@ public final class GameScreen2 implements Screen {
                         }
                         target = (byte) (target + 1);
                     }
-                } else if (GameState.isKeyDown(16400) || GameState.isTouching(this.centerX - 70, this.buttonY - 11, 28, 23)) {
+                } else if (GameState.held(16400) || GameState.inRect(this.centerX - 70, this.buttonY - 11, 28, 23)) {
                     this.currentCol = (byte) (this.currentCol - 1);
                     if (this.currentCol < 0) {
                         this.currentCol = (byte) (this.menuGraph[this.currentRow].length - 1);
                     }
-                } else if (GameState.isKeyDown(32832) || GameState.isTouching((this.centerX + 70) - 28, this.buttonY - 11, 28, 23)) {
+                } else if (GameState.held(32832) || GameState.inRect((this.centerX + 70) - 28, this.buttonY - 11, 28, 23)) {
                     this.currentCol = (byte) (this.currentCol + 1);
                     if (this.currentCol >= this.menuGraph[this.currentRow].length) {
                         this.currentCol = (byte) 0;
@@ -355,7 +355,7 @@ public final class GameScreen2 implements Screen {
             case (byte) 2:
                 this.infoPanel.update();
                 // The back key or the 22x22 box in the bottom-right corner leaves the text page.
-                if (GameState.isKeyDown(131072) || GameState.isTouching((GameApp.viewX + GameApp.viewWidth) - 22, (GameApp.viewY + GameApp.viewHeight) - 22, 22, 22)) {
+                if (GameState.held(131072) || GameState.inRect((GameApp.viewX + GameApp.viewWidth) - 22, (GameApp.viewY + GameApp.viewHeight) - 22, 22, 22)) {
                     GameState.openScreen((byte) 0);
                 }
                 return -1;
@@ -368,7 +368,7 @@ public final class GameScreen2 implements Screen {
         switch (this.state) {
             case (byte) 0:
                 // The black fill comes first so areas the images leave uncovered show black.
-                GameState.fillBackground(g, -16777216);
+                GameState.fillScreen(g, -16777216);
                 GameApp.drawImage(g, this.backgroundImage, GameApp.viewX, GameApp.viewY, GameApp.viewWidth, GameApp.viewHeight, (byte) 0, 3);
                 GameApp.drawImage(g, this.overlayImage, GameApp.viewX, GameApp.viewY, GameApp.viewWidth, GameApp.viewHeight - 1, (byte) 0, 33);
                 break;
@@ -401,7 +401,7 @@ public final class GameScreen2 implements Screen {
                 return;
             case (byte) 1:
             case (byte) 2:
-                GameState.fillBackground(g, -2567231);
+                GameState.fillScreen(g, -2567231);
                 GameApp.drawTiled(g, this.images[0], GameApp.viewX, GameApp.viewY, GameApp.viewWidth, this.images[0].getHeight(), (byte) 0);
                 GameApp.drawTiled(g, this.images[0], GameApp.viewX, (GameApp.viewY + GameApp.viewHeight) - this.images[0].getHeight(), GameApp.viewWidth, this.images[0].getHeight(), (byte) 0);
                 GameApp.drawImage(g, this.images[2], (GameApp.viewX + GameApp.viewWidth) - 0, (GameApp.viewY + GameApp.viewHeight) - this.images[0].getHeight(), (byte) 0, (byte) 0, (byte) 0, 40);

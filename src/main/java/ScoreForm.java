@@ -40,7 +40,7 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
 
     private void setup(int mode) {
         this.mode = mode;
-        this.labels = GameApp.splitLines(GameApp.readPak("/s.pak", 2), '\n');
+        this.labels = GameApp.split(GameApp.readEntry("/s.pak", 2), '\n');
         setCommandListener(this);
         // The first page shown is the mode number: mode 0 opens the result page and mode 4 the
         // stage list.

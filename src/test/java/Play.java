@@ -17,6 +17,28 @@ final class Play {
         }
     }
 
+    /**
+     * Starts play at the level, from saved data, as the title menu's level choice does.
+     */
+    static GameScreen play(int level) throws Exception {
+        start();
+        GameState.setValue(0, level);
+        GameState.setValue(1, 2);
+        GameState.save(1);
+        GameState.setScreen((byte) 6);
+        frames(2);
+        return (GameScreen) GameState.screen;
+    }
+
+    /**
+     * A private field of the object, read as the tests need it.
+     */
+    static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             GameState.frame();

@@ -58,10 +58,14 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
 
     private void showPage(int page) {
         deleteAll();
-        // removeCommand has no effect for null, which covers the first call before any command
-        // exists.
-        removeCommand(this.leftCommand);
-        removeCommand(this.rightCommand);
+        // MIDP gives removeCommand no effect for null, which would cover the first call before any
+        // command exists, but MicroEmulator throws for null, so null is skipped here.
+        if (this.leftCommand != null) {
+            removeCommand(this.leftCommand);
+        }
+        if (this.rightCommand != null) {
+            removeCommand(this.rightCommand);
+        }
         this.page = page;
         setTitle(this.labels[page]);
         switch (page) {

@@ -1,8 +1,10 @@
 import org.microemu.app.Headless;
 
 /**
- * Starts the game in MicroEmulator without a window, on a 240x320 screen, and then runs its
- * frames one by one from the test, with the keys the test presses.
+ * Starts the game in MicroEmulator without a window, on a 240x320 screen, stops its frame loop,
+ * and then runs the frames one by one from the test, with the keys the test presses
+ * (MicroEmulator's codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 and -7 the soft keys,
+ * '0'..'9').
  */
 final class Play {
     static void start() throws Exception {
@@ -18,7 +20,7 @@ final class Play {
     }
 
     /**
-     * Starts play at the level, from saved data, as the title menu's level choice does.
+     * Starts play at the level from saved data, as choosing it in the title menu does.
      */
     static GameScreen play(int level) throws Exception {
         start();
@@ -30,13 +32,35 @@ final class Play {
         return (GameScreen) GameState.screen;
     }
 
-    /**
-     * A private field of the object, read as the tests need it.
-     */
     static Object field(Object of, String name) throws Exception {
         java.lang.reflect.Field f = of.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(of);
+    }
+
+    static int number(Object of, String name) throws Exception {
+        return ((Number) field(of, name)).intValue();
+    }
+
+    static Actor player(GameScreen game) throws Exception {
+        return (Actor) field(game, "player");
+    }
+
+    static WorldMap world(GameScreen game) throws Exception {
+        return (WorldMap) field(game, "world");
+    }
+
+    /**
+     * The first actor of the kind on the map.
+     */
+    static Actor find(GameScreen game, int kind) throws Exception {
+        Actor[] all = world(game).actorsOf(0);
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].kind == kind) {
+                return all[i];
+            }
+        }
+        return null;
     }
 
     static void frames(int n) {
@@ -45,13 +69,30 @@ final class Play {
         }
     }
 
+    static void down(int keyCode) {
+        GameState.menuScreen.keyPressed(keyCode);
+    }
+
+    static void up(int keyCode) {
+        GameState.menuScreen.keyReleased(keyCode);
+    }
+
     /**
      * Presses and lets go of a key, one frame each.
      */
     static void tap(int keyCode) {
-        GameState.menuScreen.keyPressed(keyCode);
+        down(keyCode);
         frames(1);
-        GameState.menuScreen.keyReleased(keyCode);
+        up(keyCode);
         frames(1);
+    }
+
+    /**
+     * Holds a key for n frames.
+     */
+    static void hold(int keyCode, int n) {
+        down(keyCode);
+        frames(n);
+        up(keyCode);
     }
 }

@@ -24,6 +24,7 @@ final class Play {
      */
     static GameScreen play(int level) throws Exception {
         start();
+        javax.microedition.lcdui.Display.getDisplay(GameApp.midlet).setCurrent(GameState.menuScreen);
         GameState.setValue(0, level);
         GameState.setValue(1, 2);
         GameState.save(1);
@@ -61,6 +62,14 @@ final class Play {
             }
         }
         return null;
+    }
+
+    /**
+     * What the display shows, once a change asked for has been made.
+     */
+    static Object shown() throws Exception {
+        Thread.sleep(100);
+        return javax.microedition.lcdui.Display.getDisplay(GameApp.midlet).getCurrent();
     }
 
     static void frames(int n) {

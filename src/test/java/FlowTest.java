@@ -11,10 +11,7 @@ public class FlowTest {
     private static GameScreen fall() throws Exception {
         GameScreen game = Play.play(0);
         Play.frames(3);
-        Play.player(game).setPos(745 << 8, 304 << 8);
-        for (int i = 0; i < 80 && Play.number(game, "state") != 2; i++) {
-            Play.frames(1);
-        }
+        Play.fallAt(game, 745);
         assertEquals(2, Play.number(game, "state"));
         return game;
     }

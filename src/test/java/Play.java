@@ -72,6 +72,25 @@ final class Play {
         return javax.microedition.lcdui.Display.getDisplay(GameApp.midlet).getCurrent();
     }
 
+    /**
+     * Walks the player into the stage's exit item from 30 pixels before it.
+     */
+    static void toTheExit(GameScreen game) throws Exception {
+        Actor exit = find(game, 4);
+        player(game).setPos(exit.x - 30 << 8, exit.y << 8);
+        hold(-4, 15);
+    }
+
+    /**
+     * Drops the player at x, into a gap, and runs until the game-over prompt shows.
+     */
+    static void fallAt(GameScreen game, int x) throws Exception {
+        player(game).setPos(x << 8, 304 << 8);
+        for (int i = 0; i < 80 && number(game, "state") != 2; i++) {
+            frames(1);
+        }
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             GameState.frame();

@@ -25,9 +25,7 @@ public class PlayTest {
     @Test
     public void theExitOfStageOneLoadsStageTwoAndSavesIt() throws Exception {
         GameScreen game = Play.play(1);
-        Actor exit = Play.find(game, 4);
-        Play.player(game).setPos(exit.x - 30 << 8, exit.y << 8);
-        Play.hold(-4, 15);
+        Play.toTheExit(game);
         Play.frames(1);
         assertEquals(2, Play.number(game, "levelIndex"));
         GameState.reset(1);

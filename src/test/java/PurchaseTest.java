@@ -12,17 +12,8 @@ public class PurchaseTest {
         Connection.paid = false;
     }
 
-    /**
-     * Walks the player into the stage's exit until the offer shows.
-     */
     private static void toTheExit(GameScreen game) throws Exception {
-        Actor exit = Play.find(game, 4);
-        Play.player(game).setPos(exit.x - 30 << 8, exit.y << 8);
-        Play.down(-4);
-        for (int i = 0; i < 30 && Play.number(game, "mode") != 8; i++) {
-            Play.frames(1);
-        }
-        Play.up(-4);
+        Play.toTheExit(game);
         assertEquals(8, Play.number(game, "mode"));
     }
 
@@ -78,10 +69,7 @@ public class PurchaseTest {
         Play.frames(3);
         Play.player(game).setPos(200 << 8, 304 << 8);
         Play.frames(3);
-        Play.player(game).setPos(440 << 8, 304 << 8);
-        for (int i = 0; i < 80 && Play.number(game, "state") != 2; i++) {
-            Play.frames(1);
-        }
+        Play.fallAt(game, 440);
         Play.tap(-6);
         assertEquals(9, Play.number(game, "mode"));
         return game;

@@ -33,9 +33,7 @@ public class SaveTest {
     @Test
     public void aStageScoreIsWhatTheScorePageReads() throws Exception {
         GameScreen game = Play.play(1);
-        Actor exit = Play.find(game, 4);
-        Play.player(game).setPos(exit.x - 30 << 8, exit.y << 8);
-        Play.hold(-4, 15);
+        Play.toTheExit(game);
         assertEquals(15, GameState.vars[5]);
         GameState.vars[5] = 0;
         GameState.reset(0);

@@ -48,9 +48,7 @@ public class ScoreTest {
     @Test
     public void afterStageOneTheFormShowsTheScoreAndUploadsIt() throws Exception {
         GameScreen game = Play.play(1);
-        Actor exit = Play.find(game, 4);
-        Play.player(game).setPos(exit.x - 30 << 8, exit.y << 8);
-        Play.hold(-4, 15);
+        Play.toTheExit(game);
         ScoreForm form = (ScoreForm) Play.shown();
         String[] labels = (String[]) Play.field(form, "labels");
         assertEquals(labels[0], form.getTitle());

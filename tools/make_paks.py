@@ -1,5 +1,6 @@
 # Builds the game's data files from the plain-text sources in data/:
-#   src/main/resources/menu.pak, scripts.pak, s.pak and world.pak (formats: DATA_SPEC.md).
+#   src/main/resources/menu.pak, scripts.pak, s.pak and world.pak. A .pak is a u16 entry count,
+#   the s32 length of each entry, then the entries; world.pak entries are read by WorldMap.
 # Run from the repo root:  python3 tools/make_paks.py   (Python 3, standard library only)
 #
 # Sources: data/text/*.txt (UTF-8 texts, one entry each) and data/level0.txt .. level5.txt.

@@ -136,9 +136,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Drops the input taken for this frame: what caused a change of screen acts no further.
+     * Drops the input taken for this frame, so that the key which changed the screen acts no
+     * further. Both callers pass -2 as they leave a screen.
      */
-    public static final void goTo(int ignored) {
+    public static final void goTo(int screen) {
         clearInput();
     }
 

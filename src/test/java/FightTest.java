@@ -39,7 +39,6 @@ public class FightTest {
         Actor guard = Play.find(game, 8);
         Actor player = Play.player(game);
         Play.frames(3);
-        player.setPos(guard.x - 22 << 8, guard.y << 8);
         for (int i = 0; i < 60 && guard.state != 5; i++) {
             player.setPos(guard.x - 22 << 8, guard.y << 8);
             Play.tap(-5);

@@ -49,8 +49,7 @@ public class MenuTest {
         Play.start();
         GameState.setValue(0, 1);
         GameState.setValue(2, 1);
-        GameState.screen = new GameScreen2(true);
-        GameScreen2 menu = (GameScreen2) GameState.screen;
+        GameScreen2 menu = Play.titleMenu();
         Play.tap(-5);
         Play.tap(-5);
         assertEquals(3, menu.currentRow);

@@ -20,6 +20,15 @@ final class Play {
     }
 
     /**
+     * Makes a fresh title menu the screen on show, built from the saved data as it stands.
+     */
+    static GameScreen2 titleMenu() throws Exception {
+        start();
+        GameState.screen = new GameScreen2(true);
+        return (GameScreen2) GameState.screen;
+    }
+
+    /**
      * Starts play at the level from saved data, as choosing it in the title menu does.
      */
     static GameScreen play(int level) throws Exception {

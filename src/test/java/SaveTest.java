@@ -13,9 +13,8 @@ public class SaveTest {
         GameState.setValue(0, 3);
         GameState.setValue(1, 7);
         GameState.save(1);
-        GameState.screen = new GameScreen2(true);
+        GameScreen2 menu = Play.titleMenu();
         Play.tap(-5);
-        GameScreen2 menu = (GameScreen2) GameState.screen;
         while (((byte[][]) Play.field(menu, "menuGraph"))[1][menu.currentCol] != 1) {
             Play.tap(-4);
         }
@@ -50,8 +49,7 @@ public class SaveTest {
         GameState.setValue(0, 2);
         GameState.setValue(2, 2);
         GameState.save(1);
-        GameState.screen = new GameScreen2(true);
-        GameScreen2 menu = (GameScreen2) GameState.screen;
+        GameScreen2 menu = Play.titleMenu();
         Play.tap(-5);
         Play.tap(-5);
         assertArrayEquals(new byte[]{19, 12, 17, 18}, ((byte[][]) Play.field(menu, "menuGraph"))[3]);

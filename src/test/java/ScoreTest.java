@@ -73,8 +73,7 @@ public class ScoreTest {
     public void theTitlesScoresEntryListsTheStagesAndReturnsToTheMenu() throws Exception {
         Play.start();
         GameState.vars = new byte[]{0, 0, 0, 0, 15, 0, 0, 0, 0, 25};
-        GameState.screen = new GameScreen2(true);
-        GameScreen2 menu = (GameScreen2) GameState.screen;
+        GameScreen2 menu = Play.titleMenu();
         Play.tap(-5);
         while (((byte[][]) Play.field(menu, "menuGraph"))[1][menu.currentCol] != 24) {
             Play.tap(-4);

@@ -2273,7 +2273,7 @@ public final class GameScreen implements Screen {
 					if (dx < 10 && GameApp.hasFlag(itemMask, 262144)
 							&& !overlapsSolid(player, -30, player.hitbox.rectY(0), 61, player.hitbox.rectHeight(0))
 							&& overlapsSolid(player, -30, player.hitbox.rectY(0) + player.hitbox.rectHeight(0), 1, 1)
-							&& overlapsSolid(player, -30, player.hitbox.rectY(0) + player.hitbox.rectHeight(0), 1, 1)) {
+							&& overlapsSolid(player, 30, player.hitbox.rectY(0) + player.hitbox.rectHeight(0), 1, 1)) {
 						return 18;
 					}
 					return 13;
@@ -2454,7 +2454,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * count must be at least 1, since the spread is 100 / count. kind above 1 fans coins across
 	 * angles 40 to 140 at random speeds. Otherwise each coin is placed within ±16 pixels, retried
-	 * until it neither touches the player nor a solid.
+	 * until it neither touches the player nor a solid; after 16 tries it stays at px.
 	 */
 	private final void spawnSwarm(int kind, int count, int px, int py) {
 		int spread = 100 / count;
@@ -2468,9 +2468,13 @@ public final class GameScreen implements Screen {
 				coin.vy = -speed * FixedMath.sin(angle);
 				coin.setPos(px, py);
 			} else {
+				int tries = 0;
 				do {
 					coin.setPos(px + (GameApp.randomRange(-16, 16) << 8), py);
-				} while (WorldMap.reach(player, 0, coin, 0, false) || world.collides(coin, 0, 1, false));
+				} while ((WorldMap.reach(player, 0, coin, 0, false) || world.collides(coin, 0, 1, false)) && ++tries < 16);
+				if (tries == 16) {
+					coin.setPos(px, py);
+				}
 			}
 			world.addActor(5, coin);
 		}

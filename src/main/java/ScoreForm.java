@@ -153,9 +153,10 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
                     playerName = ((TextField) get(0)).getString().trim();
                     if (c == this.leftCommand) {
                         this.submitting = true;
-                        startUpload();
+                        // The page is cleared before the upload starts, so its result page stays.
                         deleteAll();
                         append("正在上传,请等待");
+                        startUpload();
                         return;
                     } else if (c == this.rightCommand) {
                         showPage(0);
@@ -179,8 +180,11 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
                 }
             case (byte) 3:
                 if (c == this.leftCommand) {
-                    // Retries the upload from the failure page.
-                    startUpload();
+                    // Retries the upload from the failure page, unless one is running.
+                    if (!this.submitting) {
+                        this.submitting = true;
+                        startUpload();
+                    }
                     return;
                 } else if (c == this.rightCommand) {
                     showPage(1);

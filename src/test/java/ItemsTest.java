@@ -26,6 +26,23 @@ public class ItemsTest {
         assertTrue(Play.number(game, "flashTicks") >= 0);
     }
 
+    @Test(timeout = 20000)
+    public void aCoinDroppedInANarrowSlotBesideThePlayerStaysWhereTheGuardStood() throws Exception {
+        GameScreen game = Play.play(4);
+        Play.frames(3);
+        // stage 4 has a slot one tile wide between blocks at x 784 to 800. A guard defeated there
+        // drops its coin 10 pixels above its feet, and with the player in the slot no place
+        // within 16 pixels is free.
+        Play.player(game).setPos(792 << 8, 304 << 8);
+        WorldMap world = Play.world(game);
+        int coins = world.groups[5].length;
+        java.lang.reflect.Method drop = GameScreen.class.getDeclaredMethod("spawnSwarm", int.class, int.class, int.class, int.class);
+        drop.setAccessible(true);
+        drop.invoke(game, 1, 1, 792 << 8, 294 << 8);
+        assertEquals(coins + 1, world.groups[5].length);
+        assertEquals(792, world.groups[5][coins].x);
+    }
+
     @Test
     public void aHintOpensClosesOnceReadAndOpensAgainOnReturn() throws Exception {
         GameScreen game = Play.play(0);

@@ -30,13 +30,20 @@ public class ScoreTest {
     }
 
     /**
-     * Runs the upload of the name page and waits for its result page.
+     * Runs the upload of the name page and waits for its result page. The presses are all made
+     * while the upload is held at its message, so that it is still running.
      */
-    private static String upload(ScoreForm form, String command) throws Exception {
+    private static String upload(ScoreForm form, String command, int presses) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(sent, true));
-        command(form, command);
+        PrintStream held = new PrintStream(sent, true);
+        System.setOut(held);
+        synchronized (held) {
+            for (int i = 0; i < presses; i++) {
+                command(form, command);
+            }
+            Thread.sleep(100);
+        }
         for (int i = 0; i < 100 && sent.size() == 0; i++) {
             Thread.sleep(20);
         }
@@ -56,10 +63,11 @@ public class ScoreTest {
         command(form, "leftCommand");
         assertEquals(labels[1], form.getTitle());
         ((TextField) form.get(0)).setString("1380011");
-        assertTrue(upload(form, "leftCommand").indexOf("SCORE " + labels[40] + " 1380011 15 ") >= 0);
+        assertTrue(upload(form, "leftCommand", 1).indexOf("SCORE " + labels[40] + " 1380011 15 ") >= 0);
         assertEquals(3, Play.number(form, "page"));
         Connection.paid = true;
-        String sms = upload(form, "leftCommand");
+        // retry pressed twice while its upload runs sends one message
+        String sms = upload(form, "leftCommand", 2);
         assertEquals(2, Play.number(form, "page"));
         assertTrue(sms, sms.matches("SMS to 10669999: SCORE " + labels[40] + " 1380011 15 [0-9A-F]{4}" + labels[41] + "\\s*"));
         // back to the result page, and from there back to the game

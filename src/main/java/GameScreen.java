@@ -1254,14 +1254,12 @@ public final class GameScreen implements Screen {
 		if (GameApp.hasFlag(player.flags[0], 16777216) && GameApp.hasFlag(collisionFlags, 114)) {
 			savedX = player.x;
 			savedY = player.y;
-			new StringBuffer().append("safe!!!!!! gx = ").append(savedX).append("  /gy = ").append(savedY).toString();
 		}
 
 		player.stateTicks++;
 	}
 
 	private final void updateEnemy(Actor enemy) {
-		new StringBuffer().append("group = ").append(enemy.group).toString();
 		if (enemy.delay > 0) {
 			enemy.delay--;
 			return;
@@ -3308,7 +3306,6 @@ public final class GameScreen implements Screen {
 		// are read. Other platforms read only lines 0 to 2.
 		String[] lines = GameApp.split(GameApp.readEntry("/s.pak", 0), '\n');
 		if (platform == 0) {
-			new StringBuffer().append("txt.len=").append(lines.length).toString();
 			// The outgoing command text is the code followed by the listed device and network
 			// fields, then a kind suffix "00" or "01" and line 6 again.
 			smsCommand = smsCommand + " " + lines[3] + " " + lines[6] + " " + DeviceInfo.getOperator() + " "
@@ -3327,7 +3324,6 @@ public final class GameScreen implements Screen {
 			smsCommand = smsCommand + " " + lines[6];
 		}
 
-		new StringBuffer().append("smsCommand=").append(smsCommand).append("smsNO=").append(smsNumber).toString();
 
 		resultDialog = new Dialog(0,
 				GameApp.screenWidth - 24 - 24,
@@ -3359,7 +3355,6 @@ public final class GameScreen implements Screen {
 		}
 
 		resultDialog.setText(text);
-		new StringBuffer().append("setText=").append(text).toString();
 		for (int i = lines.length; --i >= 0;) {
 			lines[i] = null;
 		}

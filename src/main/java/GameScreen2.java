@@ -162,7 +162,6 @@ public final class GameScreen2 implements Screen {
             // caught and the default returned.
             return GameApp.midlet.getAppProperty(key).trim();
         } catch (Exception e) {
-            e.getMessage();
             return defaultValue;
         }
     }
@@ -217,7 +216,6 @@ public final class GameScreen2 implements Screen {
         // Entry codes double as indexes into these 25 item images, so any code painted in the menu
         // must lie in 0 to 24.
         for (int i2 = 0; i2 < 25; i2++) {
-            new StringBuffer().append("item_").append(i2).toString();
             this.itemRow.add(GameApp.loadImage(i2));
             // 60/(25-i) rises steeply at the end: i=0 gives 22, i=20 gives 32, i=24 gives 80.
             GameApp.loadProgress = 20 + (60 / (25 - i2));

@@ -230,7 +230,6 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
         new DeviceInfo(GameApp.midlet);
         String[] deviceInfo = DeviceInfo.getInfo();
         String command = new StringBuffer().append(deviceInfo[0]).append(" ").append(score).append(" ").append(code).append(this.labels[41]).toString();
-        new StringBuffer().append("no = ").append(deviceInfo[1]).append("/command = ").append(command).toString();
         int result = GameApp.submitScore(command, deviceInfo[1]);
         // A result of 1 shows page 2. Any other result shows page 3, which offers a retry.
         showPage(result == 1 ? 2 : 3);
@@ -247,7 +246,6 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
      * Stage 0 to 5 maps to vars[4] to vars[9].
      */
     private static int getStageValue(int stage) {
-        new StringBuffer().append("stage = ").append(stage).toString();
         return GameState.vars[4 + stage];
     }
 

@@ -31,8 +31,8 @@ public final class GameScreen2 implements Screen {
      * The selected entry is menuGraph[currentRow][currentCol], and currentCol must stay below that
      * row's length.
      */
-    public byte currentRow = (byte) 0;
-    public byte currentCol = (byte) 0;
+    public byte currentRow = 0;
+    public byte currentCol = 0;
     private boolean dirty = false;
 
     /**
@@ -41,35 +41,35 @@ public final class GameScreen2 implements Screen {
      */
     private void buildMenuGraph() {
         if (this.fullMode) {
-            this.menuGraph[0] = new byte[]{(byte) 0};
+            this.menuGraph[0] = new byte[]{0};
             // After a new game sets var 0 to -2, the shorter row 1 without entry 2 is used and row
             // 3 is not rebuilt.
             if (GameState.getValue(0) >= 0) {
-                this.menuGraph[1] = new byte[]{(byte) 2, (byte) 1, (byte) 3, (byte) 4, (byte) 13};
+                this.menuGraph[1] = new byte[]{2, 1, 3, 4, 13};
                 byte count = GameState.getValue(2);
                 // Row 3 holds the entry for the current count first, then the back entry 12, then
                 // one entry per count value starting at 17. A count of 2 gives {19, 12, 17, 18}.
                 // The count must be at least -2 or the array size is negative.
                 this.menuGraph[3] = new byte[(count + 2)];
                 this.menuGraph[3][0] = (byte) (17 + count);
-                this.menuGraph[3][1] = (byte) 12;
+                this.menuGraph[3][1] = 12;
                 for (int i = 2; i <= count + 1; i++) {
                     this.menuGraph[3][i] = (byte) ((i - 2) + 17);
                 }
             } else {
-                this.menuGraph[1] = new byte[]{(byte) 1, (byte) 3, (byte) 4, (byte) 13};
+                this.menuGraph[1] = new byte[]{1, 3, 4, 13};
             }
             // Both addEntry calls use a position two before the end. The slots at length-4 and
             // length-3 of the first result are then overwritten with 23 and 24.
             this.menuGraph[1] = GameApp.addEntry(this.menuGraph[1], this.menuGraph[1].length - 2, 2);
-            this.menuGraph[1][this.menuGraph[1].length - 4] = (byte) 23;
-            this.menuGraph[1][this.menuGraph[1].length - 3] = (byte) 24;
+            this.menuGraph[1][this.menuGraph[1].length - 4] = 23;
+            this.menuGraph[1][this.menuGraph[1].length - 3] = 24;
             this.menuGraph[1] = GameApp.addEntry(this.menuGraph[1], this.menuGraph[1].length - 2, -1);
             return;
         }
         // Without fullMode only row 1 is built and row 0 stays null, which is why the constructor
         // starts in row 1.
-        this.menuGraph[1] = new byte[]{(byte) 14, (byte) 16, (byte) 15, (byte) 3, (byte) 13};
+        this.menuGraph[1] = new byte[]{14, 16, 15, 3, 13};
     }
 
     /**
@@ -193,32 +193,24 @@ public final class GameScreen2 implements Screen {
         String[] lines = GameApp.split(GameApp.readEntry("/scripts.pak", 2), '\n');
         this.texts[0] = lines[0];
         for (int i = 1; i < lines.length; i++) {
-            String[] strArr = this.texts;
-            strArr[0] = new StringBuffer().append(strArr[0]).append("\n\n").append(lines[i]).toString();
+            this.texts[0] += "\n\n" + lines[i];
         }
-        String[] strArr2 = this.texts;
-        strArr2[0] = new StringBuffer().append(strArr2[0]).append("\n\n\n客服电话:\n").toString();
-        strArr2 = this.texts;
-        strArr2[0] = new StringBuffer().append(strArr2[0]).append("010-55501234\n").toString();
-        strArr2 = this.texts;
-        strArr2[0] = new StringBuffer().append(strArr2[0]).append("客服EMAIL:\n").toString();
-        strArr2 = this.texts;
-        strArr2[0] = new StringBuffer().append(strArr2[0]).append("service@publisher.example\n").toString();
-        strArr2 = this.texts;
-        strArr2[0] = new StringBuffer().append(strArr2[0]).append("\n").toString();
-        strArr2 = this.texts;
-        strArr2[0] = new StringBuffer().append(strArr2[0]).append("开发商:\n").toString();
-        strArr2 = this.texts;
-        strArr2[0] = new StringBuffer().append(strArr2[0]).append("示例工作室\n").toString();
+        this.texts[0] += "\n\n\n客服电话:\n";
+        this.texts[0] += "010-55501234\n";
+        this.texts[0] += "客服EMAIL:\n";
+        this.texts[0] += "service@publisher.example\n";
+        this.texts[0] += "\n";
+        this.texts[0] += "开发商:\n";
+        this.texts[0] += "示例工作室\n";
         this.titleRow = new ImageRow();
         this.titleRow.add(GameApp.loadImage(33));
         this.itemRow = new ImageRow();
         // Entry codes double as indexes into these 25 item images, so any code painted in the menu
         // must lie in 0 to 24.
-        for (int i2 = 0; i2 < 25; i2++) {
-            this.itemRow.add(GameApp.loadImage(i2));
+        for (int i = 0; i < 25; i++) {
+            this.itemRow.add(GameApp.loadImage(i));
             // 60/(25-i) rises steeply at the end: i=0 gives 22, i=20 gives 32, i=24 gives 80.
-            GameApp.loadProgress = 20 + (60 / (25 - i2));
+            GameApp.loadProgress = 20 + (60 / (25 - i));
         }
         GameApp.loadProgress = 80;
         this.hintRow = new ImageRow();
@@ -237,7 +229,7 @@ public final class GameScreen2 implements Screen {
         this.menuGraph = new byte[this.targetCodes.length][];
         if (!full) {
             // Without row 0, start in row 1 and move the buttons to mid-screen.
-            this.currentRow = (byte) 1;
+            this.currentRow = 1;
             this.buttonY = GameApp.viewY + (GameApp.viewHeight >> 1);
         }
         buildMenuGraph();
@@ -257,12 +249,12 @@ public final class GameScreen2 implements Screen {
     public final void updateInfoText() {
         this.infoPanel.clear();
         switch (this.state) {
-            case (byte) 1:
+            case 1:
                 this.infoPanel.align = 0;
                 this.infoPanel.setText(this.texts[0]);
                 this.infoPanel.mode = 6;
                 return;
-            case (byte) 2:
+            case 2:
                 this.infoPanel.align = 2;
                 this.infoPanel.setText(this.texts[1]);
                 this.infoPanel.mode = 3;
@@ -274,7 +266,7 @@ public final class GameScreen2 implements Screen {
 
     public final void update() {
         switch (this.state) {
-            case (byte) 0:
+            case 0:
                 processInput();
                 return;
             default:
@@ -289,9 +281,9 @@ public final class GameScreen2 implements Screen {
     public final int processInput() {
         int action = -1;
         switch (this.state) {
-            case (byte) 0:
+            case 0:
                 // back: move to the row holding the entry that opened the current row
-                if ((this.currentRow != (byte) 0 && GameState.held(131072)) || (this.menuGraph[this.currentRow][this.currentCol] == (byte) 12 && (GameState.held(327712) || GameState.inRect(this.centerX - 43, this.buttonY - 11, 86, 23)))) {
+                if ((this.currentRow != 0 && GameState.held(131072)) || (this.menuGraph[this.currentRow][this.currentCol] == 12 && (GameState.held(327712) || GameState.inRect(this.centerX - 43, this.buttonY - 11, 86, 23)))) {
                     // Variable changes made in this row are committed once, when leaving it.
                     if (this.dirty) {
                         GameState.endChoice(0);
@@ -299,11 +291,11 @@ public final class GameScreen2 implements Screen {
                     }
                     // Goes to the first row, scanning from row 0, that contains the code which
                     // opened the current row. If no row has it, the position stays.
-                    byte y = (byte) 0;
+                    byte y = 0;
                     boolean success = false;
                     while (y < this.menuGraph.length) {
                         if (this.menuGraph[y] != null) {
-                            byte x = (byte) 0;
+                            byte x = 0;
                             while (x < this.menuGraph[y].length) {
                                 if (this.menuGraph[y][x] == this.targetCodes[this.currentRow]) {
                                     this.currentRow = y;
@@ -323,16 +315,16 @@ public final class GameScreen2 implements Screen {
                 }
                 // Selection is the select key or the 86x23 box centred on (centerX, buttonY). In
                 // row 0 the all-bits mask -1 is also accepted.
-                if (GameState.held(327712) || GameState.inRect(this.centerX - 43, this.buttonY - 11, 86, 23) || (this.currentRow == (byte) 0 && GameState.held(-1))) {
+                if (GameState.held(327712) || GameState.inRect(this.centerX - 43, this.buttonY - 11, 86, 23) || (this.currentRow == 0 && GameState.held(-1))) {
                     // The action runs before navigation, so it acts on the entry at the old
                     // position.
                     action = handleAction(this.menuGraph[this.currentRow][this.currentCol]);
                     // open the sub-row belonging to the chosen entry, if any
-                    byte target = (byte) 0;
+                    byte target = 0;
                     while (target < this.targetCodes.length) {
                         if (this.menuGraph[this.currentRow][this.currentCol] == this.targetCodes[target] && this.menuGraph[target] != null) {
                             this.currentRow = target;
-                            this.currentCol = (byte) 0;
+                            this.currentCol = 0;
                             break;
                         }
                         target = (byte) (target + 1);
@@ -345,12 +337,12 @@ public final class GameScreen2 implements Screen {
                 } else if (GameState.held(32832) || GameState.inRect((this.centerX + 70) - 28, this.buttonY - 11, 28, 23)) {
                     this.currentCol = (byte) (this.currentCol + 1);
                     if (this.currentCol >= this.menuGraph[this.currentRow].length) {
-                        this.currentCol = (byte) 0;
+                        this.currentCol = 0;
                     }
                 }
                 return action;
-            case (byte) 1:
-            case (byte) 2:
+            case 1:
+            case 2:
                 this.infoPanel.update();
                 // The back key or the 22x22 box in the bottom-right corner leaves the text page.
                 if (GameState.held(131072) || GameState.inRect((GameApp.viewX + GameApp.viewWidth) - 22, (GameApp.viewY + GameApp.viewHeight) - 22, 22, 22)) {
@@ -364,51 +356,51 @@ public final class GameScreen2 implements Screen {
 
     public final void paint(Graphics g) {
         switch (this.state) {
-            case (byte) 0:
+            case 0:
                 // The black fill comes first so areas the images leave uncovered show black.
                 GameState.fillScreen(g, -16777216);
-                GameApp.drawImage(g, this.backgroundImage, GameApp.viewX, GameApp.viewY, GameApp.viewWidth, GameApp.viewHeight, (byte) 0, 3);
-                GameApp.drawImage(g, this.overlayImage, GameApp.viewX, GameApp.viewY, GameApp.viewWidth, GameApp.viewHeight - 1, (byte) 0, 33);
+                GameApp.drawImage(g, this.backgroundImage, GameApp.viewX, GameApp.viewY, GameApp.viewWidth, GameApp.viewHeight, 0, 3);
+                GameApp.drawImage(g, this.overlayImage, GameApp.viewX, GameApp.viewY, GameApp.viewWidth, GameApp.viewHeight - 1, 0, 33);
                 break;
         }
         paintMenu(g);
         if (this.loading) {
-            GameApp.drawText(g, "载入中...", -16776961, -14540254, this.centerX, this.buttonY - 30, (byte) 0, (byte) 0, (byte) 0, 3);
+            GameApp.drawText(g, "载入中...", -16776961, -14540254, this.centerX, this.buttonY - 30, 0, 0, 0, 3);
         }
     }
 
     public final void paintMenu(Graphics g) {
         switch (this.state) {
-            case (byte) 0:
+            case 0:
                 // In row 0 the item blinks, visible 4 of every 6 frames.
-                if (this.currentRow != (byte) 0 || GameState.frameCount() % 6 < 4) {
-                    if (this.currentRow != (byte) 0) {
-                        this.hintRow.paintRow(g, (byte) 0, this.centerX, this.buttonY, (byte) 0, (byte) 0, (byte) 0, 3);
+                if (this.currentRow != 0 || GameState.frameCount() % 6 < 4) {
+                    if (this.currentRow != 0) {
+                        this.hintRow.paintRow(g, 0, this.centerX, this.buttonY, 0, 0, 0, 3);
                     }
-                    this.itemRow.paintRow(g, this.menuGraph[this.currentRow][this.currentCol], this.centerX, this.buttonY, (byte) 0, (byte) 0, (byte) 0, 3);
+                    this.itemRow.paintRow(g, this.menuGraph[this.currentRow][this.currentCol], this.centerX, this.buttonY, 0, 0, 0, 3);
                 }
                 // Arrows are drawn only when the row has more than one entry to move to.
                 if (this.menuGraph[this.currentRow].length > 1) {
                     // The arrow distance from centre is 67 minus (sin*3)>>8, so it changes with
                     // the frame count.
-                    int offset = 67 - ((FixedMath.sin((int) ((GameState.frameCount() * 30) << 8)) * 3) >> 8);
-                    this.titleRow.paintRow(g, (byte) 0, this.centerX - offset, this.buttonY, (byte) 0, (byte) 0, (byte) 0, 6);
-                    this.titleRow.paintRow(g, (byte) 0, this.centerX + offset, this.buttonY, (byte) 0, (byte) 0, (byte) 2, 10);
+                    int offset = 67 - ((FixedMath.sin((GameState.frameCount() * 30) << 8) * 3) >> 8);
+                    this.titleRow.paintRow(g, 0, this.centerX - offset, this.buttonY, 0, 0, 0, 6);
+                    this.titleRow.paintRow(g, 0, this.centerX + offset, this.buttonY, 0, 0, 2, 10);
                     return;
                 }
                 return;
-            case (byte) 1:
-            case (byte) 2:
+            case 1:
+            case 2:
                 GameState.fillScreen(g, -2567231);
-                GameApp.drawTiled(g, this.images[0], GameApp.viewX, GameApp.viewY, GameApp.viewWidth, this.images[0].getHeight(), (byte) 0);
-                GameApp.drawTiled(g, this.images[0], GameApp.viewX, (GameApp.viewY + GameApp.viewHeight) - this.images[0].getHeight(), GameApp.viewWidth, this.images[0].getHeight(), (byte) 0);
-                GameApp.drawImage(g, this.images[2], (GameApp.viewX + GameApp.viewWidth) - 0, (GameApp.viewY + GameApp.viewHeight) - this.images[0].getHeight(), (byte) 0, (byte) 0, (byte) 0, 40);
-                GameApp.drawImage(g, this.images[1], GameApp.viewX, GameApp.viewY, (byte) 0, (byte) 0, (byte) 0, 20);
-                GameApp.drawImage(g, this.images[1], GameApp.viewX, GameApp.viewY, GameApp.viewWidth, (byte) 0, (byte) 2, 24);
+                GameApp.drawTiled(g, this.images[0], GameApp.viewX, GameApp.viewY, GameApp.viewWidth, this.images[0].getHeight(), 0);
+                GameApp.drawTiled(g, this.images[0], GameApp.viewX, (GameApp.viewY + GameApp.viewHeight) - this.images[0].getHeight(), GameApp.viewWidth, this.images[0].getHeight(), 0);
+                GameApp.drawImage(g, this.images[2], GameApp.viewX + GameApp.viewWidth, (GameApp.viewY + GameApp.viewHeight) - this.images[0].getHeight(), 0, 0, 0, 40);
+                GameApp.drawImage(g, this.images[1], GameApp.viewX, GameApp.viewY, 0, 0, 0, 20);
+                GameApp.drawImage(g, this.images[1], GameApp.viewX, GameApp.viewY, GameApp.viewWidth, 0, 2, 24);
                 // Header image 3 is used for state 1 and 4 for state 2.
-                GameApp.drawImage(g, this.images[this.state == (byte) 1 ? (byte) 3 : (byte) 4], GameApp.viewX + (GameApp.viewWidth >> 1), GameApp.viewY + 34, (byte) 0, (byte) 0, (byte) 0, 3);
+                GameApp.drawImage(g, this.images[this.state == 1 ? 3 : 4], GameApp.viewX + (GameApp.viewWidth >> 1), GameApp.viewY + 34, 0, 0, 0, 3);
                 this.infoPanel.paintAt(g, GameApp.viewX + 6, GameApp.viewY + 48);
-                this.titleRow.paintRow(g, (byte) 0, GameApp.viewX + 5, GameApp.viewY, GameApp.viewWidth - 10, (GameApp.viewHeight - 2) + ((FixedMath.sin((int) ((GameState.frameCount() << 8) << 4)) * 2) >> 8), (byte) 6, 40);
+                this.titleRow.paintRow(g, 0, GameApp.viewX + 5, GameApp.viewY, GameApp.viewWidth - 10, (GameApp.viewHeight - 2) + ((FixedMath.sin((GameState.frameCount() << 8) << 4) * 2) >> 8), 6, 40);
                 return;
             default:
                 return;

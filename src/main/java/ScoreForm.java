@@ -69,59 +69,58 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
         this.page = page;
         setTitle(this.labels[page]);
         switch (page) {
-            case (byte) 0:
-                // Command type 4 is OK and 2 is BACK.
-                this.leftCommand = new Command(this.labels[7], 4, 1);
-                this.rightCommand = this.mode == 0 ? new Command(this.labels[8], 2, 1) : new Command(this.labels[26], 2, 1);
+            case 0:
+                this.leftCommand = new Command(this.labels[7], Command.OK, 1);
+                this.rightCommand = this.mode == 0 ? new Command(this.labels[8], Command.BACK, 1) : new Command(this.labels[26], Command.BACK, 1);
                 addCommand(this.leftCommand);
                 addCommand(this.rightCommand);
-                append(new StringBuffer().append(this.labels[9]).append("\n").toString());
+                append(this.labels[9] + "\n");
                 // Points and the stage line appear only in mode 0. The raw total and the clamped
                 // score always appear.
-                append(new StringBuffer().append(this.mode == 0 ? new StringBuffer().append(this.labels[10]).append(this.points).append("\n").append(this.labels[11]).append(getStageValue(this.level)).append("\n").toString() : "").append(this.labels[12]).append(sumStages()).append("\n").append(this.labels[13]).append(computeScore()).toString());
+                append((this.mode == 0 ? this.labels[10] + this.points + "\n" + this.labels[11] + getStageValue(this.level) + "\n" : "") + this.labels[12] + sumStages() + "\n" + this.labels[13] + computeScore());
                 return;
-            case (byte) 1:
+            case 1:
                 // Numeric field of up to 13 characters, prefilled with the last name entered.
-                append(new TextField(this.labels[14], playerName, 13, 2));
-                this.leftCommand = new Command(this.labels[15], 4, 1);
-                this.rightCommand = new Command(this.labels[16], 2, 1);
+                append(new TextField(this.labels[14], playerName, 13, TextField.NUMERIC));
+                this.leftCommand = new Command(this.labels[15], Command.OK, 1);
+                this.rightCommand = new Command(this.labels[16], Command.BACK, 1);
                 addCommand(this.leftCommand);
                 addCommand(this.rightCommand);
                 return;
-            case (byte) 2:
-                append(new StringBuffer().append(this.labels[17]).append("\n").append(this.labels[18]).append(this.labels[19]).toString());
-                this.leftCommand = new Command(this.labels[22], 4, 1);
+            case 2:
+                append(this.labels[17] + "\n" + this.labels[18] + this.labels[19]);
+                this.leftCommand = new Command(this.labels[22], Command.OK, 1);
                 addCommand(this.leftCommand);
-                this.rightCommand = new Command(this.labels[23], 2, 1);
+                this.rightCommand = new Command(this.labels[23], Command.BACK, 1);
                 addCommand(this.rightCommand);
                 return;
-            case (byte) 3:
+            case 3:
                 append(this.labels[24]);
-                this.leftCommand = new Command(this.labels[25], 4, 1);
-                this.rightCommand = new Command(this.labels[23], 2, 1);
+                this.leftCommand = new Command(this.labels[25], Command.OK, 1);
+                this.rightCommand = new Command(this.labels[23], Command.BACK, 1);
                 addCommand(this.leftCommand);
                 addCommand(this.rightCommand);
                 return;
-            case (byte) 4:
+            case 4:
                 String text = "";
                 // One line per stage 0 to 5, read from vars[4] to vars[9].
                 for (int i = 0; i < 6; i++) {
-                    text = new StringBuffer().append(text).append(this.labels[27]).append(this.labels[28 + i]).append(this.labels[38]).append(getStageValue(i)).append("\n").toString();
+                    text += this.labels[27] + this.labels[28 + i] + this.labels[38] + getStageValue(i) + "\n";
                 }
-                append(new StringBuffer().append(text).append(this.labels[12]).append(sumStages()).append("\n").append(this.labels[13]).append(computeScore()).toString());
-                this.rightCommand = new Command(this.labels[26], 2, 1);
+                append(text + this.labels[12] + sumStages() + "\n" + this.labels[13] + computeScore());
+                this.rightCommand = new Command(this.labels[26], Command.BACK, 1);
                 addCommand(this.rightCommand);
                 return;
-            case (byte) 5:
-                append(new StringBuffer().append(this.labels[18]).append(this.labels[19]).toString());
-                this.leftCommand = new Command(this.labels[22], 4, 1);
+            case 5:
+                append(this.labels[18] + this.labels[19]);
+                this.leftCommand = new Command(this.labels[22], Command.OK, 1);
                 addCommand(this.leftCommand);
-                this.rightCommand = new Command(this.labels[26], 2, 1);
+                this.rightCommand = new Command(this.labels[26], Command.BACK, 1);
                 addCommand(this.rightCommand);
                 return;
-            case (byte) 6:
+            case 6:
                 append(this.labels[43]);
-                this.rightCommand = new Command(this.labels[23], 2, 1);
+                this.rightCommand = new Command(this.labels[23], Command.BACK, 1);
                 addCommand(this.rightCommand);
                 return;
             default:
@@ -131,7 +130,7 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
 
     public final void commandAction(Command c, Displayable d) {
         switch (this.page) {
-            case (byte) 0:
+            case 0:
                 if (c != this.leftCommand) {
                     if (c == this.rightCommand) {
                         if (this.mode == 0) {
@@ -146,7 +145,7 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
                 }
                 showPage(1);
                 return;
-            case (byte) 1:
+            case 1:
                 // While an upload runs, commands on this page are ignored.
                 if (!this.submitting) {
                     // The name is read before deleteAll removes the field.
@@ -167,7 +166,7 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
                 } else {
                     return;
                 }
-            case (byte) 2:
+            case 2:
                 // Page 2 follows a successful upload, and page 3 follows a failed one.
                 if (c == this.leftCommand) {
                     GameScreen2.openUrl(this.labels[21]);
@@ -178,7 +177,7 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
                 } else {
                     return;
                 }
-            case (byte) 3:
+            case 3:
                 if (c == this.leftCommand) {
                     // Retries the upload from the failure page, unless one is running.
                     if (!this.submitting) {
@@ -192,13 +191,13 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
                 } else {
                     return;
                 }
-            case (byte) 4:
+            case 4:
                 if (c == this.rightCommand) {
                     showPage(0);
                     return;
                 }
                 return;
-            case (byte) 5:
+            case 5:
                 if (c == this.leftCommand) {
                     GameScreen2.openUrl(this.labels[21]);
                     return;
@@ -208,7 +207,7 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
                 } else {
                     return;
                 }
-            case (byte) 6:
+            case 6:
                 if (c == this.rightCommand) {
                     showMainScreen();
                     return;
@@ -221,15 +220,15 @@ public final class ScoreForm extends Form implements CommandListener, Runnable {
 
     public final void run() {
         // An empty name is sent as "0".
-        String score = new StringBuffer().append(this.labels[40]).append(" ").append(playerName.equals("") ? "0" : playerName).append(" ").append(computeScore()).toString();
+        String score = this.labels[40] + " " + (playerName.equals("") ? "0" : playerName) + " " + computeScore();
         // encoded needs at least two characters for the check code. For "abcdef" the code is
         // "abef".
         String encoded = GameApp.encode(score);
         // check code: first two and last two characters of the encoded score line
-        String code = new StringBuffer().append(encoded.substring(0, 2)).append(encoded.substring(encoded.length() - 2)).toString();
+        String code = encoded.substring(0, 2) + encoded.substring(encoded.length() - 2);
         new DeviceInfo(GameApp.midlet);
         String[] deviceInfo = DeviceInfo.getInfo();
-        String command = new StringBuffer().append(deviceInfo[0]).append(" ").append(score).append(" ").append(code).append(this.labels[41]).toString();
+        String command = deviceInfo[0] + " " + score + " " + code + this.labels[41];
         int result = GameApp.submitScore(command, deviceInfo[1]);
         // A result of 1 shows page 2. Any other result shows page 3, which offers a retry.
         showPage(result == 1 ? 2 : 3);

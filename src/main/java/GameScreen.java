@@ -10,9 +10,9 @@ public final class GameScreen implements Screen {
 	private byte mode;
 	private byte pendingMode = 0;
 	private byte modeTicks;
-	public byte moveState = 0;
-	public byte nextMoveState = 0;
-	public int moveTicks;
+	public byte alertLevel = 0;
+	public byte nextAlertLevel = 0;
+	public int alertTicks;
 	private byte continuesLeft;
 	private int itemMask = -1;
 	private int playerFlagMask = -1;
@@ -34,10 +34,10 @@ public final class GameScreen implements Screen {
 	private byte actionId;
 	private short savedX;
 	private short savedY;
-	private boolean holdingItem;
+	private boolean showTrail;
 	private int collisionFlags;
 	private Actor targetActor;
-	private Actor progressActor;
+	private Actor gaugeActor;
 	private Actor probe;
 	private WorldMap world;
 	private short savedMapX;
@@ -45,7 +45,7 @@ public final class GameScreen implements Screen {
 	private boolean needsInit = false;
 	private Dialog dialog;
 	public GameScreen2 menu;
-	private Dialog resultDialog;
+	private Dialog messageDialog;
 	private String smsCommand;
 	private String smsNumber;
 	private int introScroll;
@@ -89,7 +89,7 @@ public final class GameScreen implements Screen {
 	private void initSession() {
 		GameState.reset(1);
 		continuesLeft = GameState.getValue(1);
-		nextMoveState = 0;
+		nextAlertLevel = 0;
 		chargeTicks = 20;
 		needsInit = false;
 	}
@@ -104,10 +104,10 @@ public final class GameScreen implements Screen {
 	 * Saves the camera before the references are dropped.
 	 */
 	private final void clearLevel() {
-		savePlayerPosition();
-		progressActor = null;
+		saveCamera();
+		gaugeActor = null;
 		player = null;
-		holdingItem = false;
+		showTrail = false;
 		panelOffset = 0;
 		panelState = 0;
 	}
@@ -119,14 +119,14 @@ public final class GameScreen implements Screen {
 	/**
 	 * The view is 22 pixels shorter than the play area.
 	 */
-	private final void placePlayer() {
+	private final void restoreCamera() {
 		world.resetLayers();
-		world.layers[0].place(areaWidth, areaHeight - 22);
-		world.layers[0].resize(areaX, areaY);
+		world.layers[0].resize(areaWidth, areaHeight - 22);
+		world.layers[0].place(areaX, areaY);
 		world.layers[0].restore(savedMapX, savedMapY);
 	}
 
-	private final void savePlayerPosition() {
+	private final void saveCamera() {
 		if (world.layers.length > 0) {
 			savedMapX = world.layers[0].mapX;
 			savedMapY = world.layers[0].mapY;
@@ -168,15 +168,15 @@ public final class GameScreen implements Screen {
 				initSession();
 			}
 			chargeTicks = 20;
-			progressActor = world.templates[5];
-			if (progressActor != null) {
+			gaugeActor = world.templates[5];
+			if (gaugeActor != null) {
 				// The sum is shifted as a whole, because + binds tighter than <<. This puts the
 				// gauge at the horizontal centre of the play area's bottom edge, in 8.8 fixed
 				// point.
-				progressActor.setPos(areaX + (areaWidth >> 1) << 8, areaY + areaHeight << 8);
-				gaugeValue = progressActor.hitbox.rectWidth(0);
+				gaugeActor.setPos(areaX + (areaWidth >> 1) << 8, areaY + areaHeight << 8);
+				gaugeValue = gaugeActor.hitbox.rectWidth(0);
 			}
-			placePlayer();
+			restoreCamera();
 			// Puts the camera a quarter view ahead of the player's facing and one tile above the
 			// player.
 			world.layers[0].snap(player.x + (player.facing == 2 ? (areaWidth >> 2) : -(areaWidth >> 2)),
@@ -200,7 +200,7 @@ public final class GameScreen implements Screen {
 				if (GameState.held(131072) && menu.currentRow == 1 && menu.state == 0) {
 					state = 0;
 					menu = null;
-					placePlayer();
+					restoreCamera();
 				} else {
 					choice = menu.processInput();
 				}
@@ -208,7 +208,7 @@ public final class GameScreen implements Screen {
 				if (choice == 14) {
 					state = 0;
 					menu = null;
-					placePlayer();
+					restoreCamera();
 				} else if (choice == 15) {
 					state = 0;
 					GameState.setScreen((byte) 2);
@@ -230,10 +230,10 @@ public final class GameScreen implements Screen {
 					if (GameState.held(65536) || GameState.inRect(areaX, areaY + areaHeight - 16, 28, 16)) {
 						state = 0;
 						if (levelIndex != 0) {
-							if (showDialog(1)) {
+							if (preparePurchase(1)) {
 								pendingMode = 9;
 							} else {
-								triggerEncounter(player);
+								respawn(player);
 							}
 						} else {
 							GameState.reset(1);
@@ -260,10 +260,10 @@ public final class GameScreen implements Screen {
 				GameApp.showHelp = true;
 				return true;
 			}
-			// Opening the menu saves the camera first, because placePlayer restores it when the
+			// Opening the menu saves the camera first, because restoreCamera restores it when the
 			// menu closes.
 			if (GameState.held(65536) || GameState.inRect(areaX, areaY + areaHeight - 16, 16, 16)) {
-				savePlayerPosition();
+				saveCamera();
 				state = 1;
 				menu = new GameScreen2(false);
 				GameState.goTo(-2);
@@ -278,7 +278,7 @@ public final class GameScreen implements Screen {
 	 * that is not in state 5 is within 5 tiles horizontally and 3 vertically, the actor re-enters
 	 * in state 31 with flag 131072 and the flash effect. Otherwise it simply stands in state 1.
 	 */
-	private void triggerEncounter(Actor actor) {
+	private void respawn(Actor actor) {
 		pendingMode = 0;
 		state = 0;
 		GameApp.showHelp = false;
@@ -317,7 +317,7 @@ public final class GameScreen implements Screen {
 
 		// Keeps at most four trail copies while holding. Once released, one copy is dropped per
 		// tick.
-		if (holdingItem) {
+		if (showTrail) {
 			Actor trail = player.acquire();
 			trail.kind = -1;
 			trail.lifetime--;
@@ -331,9 +331,9 @@ public final class GameScreen implements Screen {
 
 		for (int i = world.groups[6].length - 1; i >= 0; --i) {
 			// Index 0 is always hidden. The rest alternate by age, with the pattern flipped by
-			// holdingItem.
+			// showTrail.
 			boolean shown = i != 0
-					&& (GameApp.hasFlag(world.groups[6].length - i, 1) ? holdingItem : !holdingItem);
+					&& (GameApp.hasFlag(world.groups[6].length - i, 1) ? showTrail : !showTrail);
 			world.groups[6][i].flipped = !shown;
 		}
 
@@ -357,7 +357,7 @@ public final class GameScreen implements Screen {
 				dialog = null;
 				break;
 			case 1:
-				holdingItem = false;
+				showTrail = false;
 				player.lifetime = 4;
 				player.vx = 0;
 				player.vy = 0;
@@ -395,8 +395,8 @@ public final class GameScreen implements Screen {
 				return;
 			}
 			// actionId is assigned inside the condition. Takedowns are not allowed at full alert
-			// (moveState 2).
-			if (moveState != 2 && GameState.held(262176) && (actionId = chooseAction()) != -1) {
+			// (alertLevel 2).
+			if (alertLevel != 2 && GameState.held(262176) && (actionId = chooseAction()) != -1) {
 				pendingMode = 1;
 				nextPanelState = 3;
 				// Near the top of the map the bars are drawn at the sides instead.
@@ -445,11 +445,11 @@ public final class GameScreen implements Screen {
 			int choice;
 			// A confirmed purchase bumps the kind-0 count and saves it. Once nothing more is owed,
 			// the level is scored and play resumes. A score of 25 for level 5 and 15 otherwise is
-			// written to values[4 + levelIndex].
+			// written to vars[4 + levelIndex].
 			if ((choice = getMessageChoice()) == 1) {
 				GameState.vars[2]++;
 				GameState.save(0);
-				if (!showDialog(0)) {
+				if (!preparePurchase(0)) {
 					pendingMode = 0;
 					int score = (levelIndex == 5) ? 25 : 15;
 					GameState.vars[4 + levelIndex] = (byte) score;
@@ -468,7 +468,7 @@ public final class GameScreen implements Screen {
 			GameApp.showHelp = false;
 			break;
 		}
-		// Purchase offer after losing all charge. Confirm respawns through triggerEncounter.
+		// Purchase offer after losing all charge. Confirm respawns the player.
 		// Cancel resets the session from the saved slot and reloads the saved level.
 		case 9: {
 			int choice = getMessageChoice();
@@ -477,7 +477,7 @@ public final class GameScreen implements Screen {
 			case 1:
 				GameState.vars[3]++;
 				GameState.save(0);
-				triggerEncounter(player);
+				respawn(player);
 				closeMessage();
 				break;
 			case 2:
@@ -499,8 +499,8 @@ public final class GameScreen implements Screen {
 		// Entities, alert and gauge freeze during takedowns, scripts and purchase screens.
 		if (mode != 1 && mode != 3 && mode != 8 && mode != 9) {
 			updateEntities();
-			updateMoveState();
-			updateProgress();
+			updateAlert();
+			updateGauge();
 		}
 
 		updatePanel();
@@ -599,26 +599,26 @@ public final class GameScreen implements Screen {
 			dialog.draw(g, areaX + 10, areaY + areaHeight - (38 + dialog.height >> 1));
 		}
 
-		if (progressActor != null && mode != 9 && mode != 8) {// charge bar
-			progressActor.paint(g, 0, 0);
+		if (gaugeActor != null && mode != 9 && mode != 8) {// charge bar
+			gaugeActor.paint(g, 0, 0);
 			if (gaugeValue > 0) {
-				byte frame = progressActor.frameIds[progressActor.frames[progressActor.anims[1][0] & 0xff][0]];
-				GameApp.drawGauge(g, progressActor.sprite.image(frame),
-						0, 0, gaugeValue, progressActor.sprite.height(frame),
-						progressActor.x + progressActor.hitbox.rectX(0),
-						progressActor.y + progressActor.hitbox.rectY(0));
+				byte frame = gaugeActor.frameIds[gaugeActor.frames[gaugeActor.anims[1][0] & 0xff][0]];
+				GameApp.drawGauge(g, gaugeActor.sprite.image(frame),
+						0, 0, gaugeValue, gaugeActor.sprite.height(frame),
+						gaugeActor.x + gaugeActor.hitbox.rectX(0),
+						gaugeActor.y + gaugeActor.hitbox.rectY(0));
 			}
 
 			GameApp.drawText(g, world.templates[2].sprite, '0',
-					1, "" + continuesLeft, progressActor.x + progressActor.hitbox.rectX(2),
-					progressActor.y + progressActor.hitbox.rectY(2), 0, 0, 40);
+					1, "" + continuesLeft, gaugeActor.x + gaugeActor.hitbox.rectX(2),
+					gaugeActor.y + gaugeActor.hitbox.rectY(2), 0, 0, 40);
 			if (flashTicks >= 0) {
 				// The highlight grows by flashTicks on every side and is offset 20 pixels per
 				// flashIndex.
-				GameApp.fillFrame(g, progressActor.x + progressActor.hitbox.rectX(1) + flashIndex * 20 - flashTicks,
-						progressActor.y + progressActor.hitbox.rectY(1) - flashTicks,
-						progressActor.hitbox.rectWidth(1) + (flashTicks << 1),
-						progressActor.hitbox.rectHeight(1) + (flashTicks << 1), 1, -256);
+				GameApp.fillFrame(g, gaugeActor.x + gaugeActor.hitbox.rectX(1) + flashIndex * 20 - flashTicks,
+						gaugeActor.y + gaugeActor.hitbox.rectY(1) - flashTicks,
+						gaugeActor.hitbox.rectWidth(1) + (flashTicks << 1),
+						gaugeActor.hitbox.rectHeight(1) + (flashTicks << 1), 1, -256);
 			}
 		}
 
@@ -737,7 +737,7 @@ public final class GameScreen implements Screen {
 				break;
 			case 20:
 				// A hit in state 20 costs one charge tick. At zero, chargeTicks becomes -1 and the
-				// player gets flag 2097152, which makes canAttackTarget and turnTo ignore the
+				// player gets flag 2097152, which makes canSeePlayer and raiseAlert ignore the
 				// player. The player then enters state 17.
 				player.vy = Math.min(-1024, player.vy);
 				setFacingSpeed(player, Math.min(-256, -Math.abs(player.vx)));
@@ -821,7 +821,7 @@ public final class GameScreen implements Screen {
 				player.setAnim(31, 0);
 				break;
 			case 31:
-				holdingItem = true;
+				showTrail = true;
 				clearFlagsOf(player, -131073);
 				addFlagsOf(player, 9472);
 				player.vx = 0;
@@ -1168,7 +1168,7 @@ public final class GameScreen implements Screen {
 
 		// While standing with charge missing, the fire key or a tap on rect 1 of the gauge spends
 		// one continue to refill the charge to 20, and flashes that slot.
-		if (player.state == 1 && chargeTicks < 20 && continuesLeft > 0 && (GameState.held(1) || GameState.inRect(progressActor.x + progressActor.hitbox.rectX(1), progressActor.y + progressActor.hitbox.rectY(1), progressActor.hitbox.rectWidth(1), progressActor.hitbox.rectHeight(1)))) {
+		if (player.state == 1 && chargeTicks < 20 && continuesLeft > 0 && (GameState.held(1) || GameState.inRect(gaugeActor.x + gaugeActor.hitbox.rectX(1), gaugeActor.y + gaugeActor.hitbox.rectY(1), gaugeActor.hitbox.rectWidth(1), gaugeActor.hitbox.rectHeight(1)))) {
 			continuesLeft--;
 			chargeTicks = 20;
 			setFlash(0);
@@ -1184,7 +1184,7 @@ public final class GameScreen implements Screen {
 		}
 
 		// Read before stepActor so the trail reflects this tick's state flags.
-		holdingItem = GameApp.hasFlag(player.flags[0], 8192);
+		showTrail = GameApp.hasFlag(player.flags[0], 8192);
 		collisionFlags = world.stepActor(player, -1, false);
 		// Touching collision category 8 knocks the player back and up into state 20, unless flag
 		// 131072 is set.
@@ -1250,7 +1250,7 @@ public final class GameScreen implements Screen {
 		}
 
 		// Records the last position where the player, with flag 16777216, touched ground.
-		// triggerEncounter respawns there.
+		// respawn puts the player back there.
 		if (GameApp.hasFlag(player.flags[0], 16777216) && GameApp.hasFlag(collisionFlags, 114)) {
 			savedX = player.x;
 			savedY = player.y;
@@ -1347,13 +1347,13 @@ public final class GameScreen implements Screen {
 
 		switch (enemy.state) {
 		case 2:
-			if (canAttackTarget(enemy, false)) {
-				turnTo(2);
+			if (canSeePlayer(enemy, false)) {
+				raiseAlert(2);
 			}
 			if (enemy.facing == 2 ? enemy.x > player.x : enemy.x < player.x) {
 				enemy.turn(2);
 			}
-			if (moveState == 1) {
+			if (alertLevel == 1) {
 				enemy.nextState = 11;
 			} else if (enemy.y == player.y && WorldMap.reach(enemy, 4, player, 0, false)) {
 				enemy.nextState = 3;
@@ -1371,7 +1371,7 @@ public final class GameScreen implements Screen {
 			}
 			break;
 		case 3:
-			turnTo(2);
+			raiseAlert(2);
 			if (enemy.stateTicks > 0) {
 				enemy.isDone();
 			}
@@ -1419,7 +1419,7 @@ public final class GameScreen implements Screen {
 			enemy.stateTicks++;
 			return;
 		case 7:
-			turnTo(2);
+			raiseAlert(2);
 			if (enemy.stateTicks == 1) {
 				enemy.vx = 0;
 			}
@@ -1439,8 +1439,8 @@ public final class GameScreen implements Screen {
 			if (enemy.facing == 2 ? enemy.x > player.x : enemy.x < player.x) {
 				enemy.turn(2);
 			}
-			if (canAttackTarget(enemy, false)) {
-				turnTo(2);
+			if (canSeePlayer(enemy, false)) {
+				raiseAlert(2);
 				if (WorldMap.reach(enemy, 4, player, 0, false)) {
 					enemy.nextState = 3;
 				} else if (Math.abs(enemy.x - player.x) > 2 && (player.y > enemy.y || world.collides(enemy, 3, 7, true))) {
@@ -1451,7 +1451,7 @@ public final class GameScreen implements Screen {
 						enemy.nextState = 2;
 					}
 				}
-			} else if (moveState <= 1) {
+			} else if (alertLevel <= 1) {
 				enemy.nextState = 11;
 			}
 			break;
@@ -1507,7 +1507,7 @@ public final class GameScreen implements Screen {
 				}
 			}
 
-			if (GameApp.hasFlag(enemy.flags[0], 16) && canAttackTarget(enemy, true)) {
+			if (GameApp.hasFlag(enemy.flags[0], 16) && canSeePlayer(enemy, true)) {
 				enemy.nextState = 2;
 			}
 		}
@@ -1553,7 +1553,7 @@ public final class GameScreen implements Screen {
 			case 6:
 				setFlagsOf(walker, 96);
 				walker.setAnim(1, 0);
-				turnTo(1);
+				raiseAlert(1);
 				spawnEffectAt(10, walker.px, walker.py, 0);
 				break;
 			case 7:
@@ -1585,7 +1585,7 @@ public final class GameScreen implements Screen {
 
 		switch (walker.state) {
 		case 3:
-			turnTo(2);
+			raiseAlert(2);
 			if (walker.stateTicks > 0) {
 				walker.isDone();
 			}
@@ -1617,7 +1617,7 @@ public final class GameScreen implements Screen {
 				world.addActor(3, shot);
 			}
 			if (walker.stateTicks > 32) {
-				if (!canAttackTarget(walker, true)) {
+				if (!canSeePlayer(walker, true)) {
 					walker.nextState = 11;
 				} else {
 					walker.nextState = 3;
@@ -1635,16 +1635,16 @@ public final class GameScreen implements Screen {
 			walker.stateTicks++;
 			return;
 		case 6:
-			if (moveState == 0) {
+			if (alertLevel == 0) {
 				walker.nextState = 11;
 				break;
 			}
-			if (moveState == 2) {
+			if (alertLevel == 2) {
 				walker.nextState = 3;
 				break;
 			}
-			if (canAttackTarget(walker, true)) {
-				turnTo(1);
+			if (canSeePlayer(walker, true)) {
+				raiseAlert(1);
 			} else if (walker.stateTicks > 0) {
 				// Without sight, the stateTicks increment at the end leaves a net of -1 per tick,
 				// so the alert counter drains. With sight it counts up to 6 before attacking.
@@ -1656,7 +1656,7 @@ public final class GameScreen implements Screen {
 			}
 			break;
 		case 7:
-			turnTo(2);
+			raiseAlert(2);
 			if (walker.stateTicks == 1) {
 				walker.vx = 0;
 			}
@@ -1706,7 +1706,7 @@ public final class GameScreen implements Screen {
 				spawnEffectAt(6, walker.x + GameApp.randomRange(-2, 2) << 8, walker.y - 20 + GameApp.randomRange(-2, 2) << 8, walker.mirror);
 			}
 
-			if (GameApp.hasFlag(walker.flags[0], 16) && canAttackTarget(walker, true)) {
+			if (GameApp.hasFlag(walker.flags[0], 16) && canSeePlayer(walker, true)) {
 				walker.nextState = 6;
 			}
 		}
@@ -1788,7 +1788,7 @@ public final class GameScreen implements Screen {
 				setFlagsOf(actor, 96);
 				actor.setAnim(1, 0);
 				actor.vx = 0;
-				turnTo(1);
+				raiseAlert(1);
 				spawnEffectAt(10, actor.px, actor.py, 0);
 				break;
 			case 7:
@@ -1895,13 +1895,13 @@ public final class GameScreen implements Screen {
 			}
 			break;
 		case 2:
-			if (canAttackTarget(actor, false)) {
-				turnTo(2);
+			if (canSeePlayer(actor, false)) {
+				raiseAlert(2);
 			}
 			if (actor.facing == 2 ? actor.x > player.x : actor.x < player.x) {
 				actor.turn(2);
 			}
-			if (moveState == 1) {
+			if (alertLevel == 1) {
 				actor.nextState = 1;
 				break;
 			}
@@ -1923,7 +1923,7 @@ public final class GameScreen implements Screen {
 			}
 			break;
 		case 3:
-			turnTo(2);
+			raiseAlert(2);
 			if (actor.stateTicks == 10) {
 				clearFlagsOf(actor, 64);
 			} else if (actor.stateTicks >= 14 && !GameApp.hasFlag(player.flags[0], 131072)) {
@@ -1971,16 +1971,16 @@ public final class GameScreen implements Screen {
 			actor.stateTicks++;
 			return;
 		case 6:
-			if (moveState == 0) {
+			if (alertLevel == 0) {
 				actor.nextState = 1;
 				break;
 			}
-			if (moveState == 2) {
+			if (alertLevel == 2) {
 				actor.nextState = 2;
 				break;
 			}
-			if (canAttackTarget(actor, true)) {
-				turnTo(1);
+			if (canSeePlayer(actor, true)) {
+				raiseAlert(1);
 			} else if (actor.stateTicks > 0) {
 				actor.stateTicks -= 2;
 			}
@@ -1990,7 +1990,7 @@ public final class GameScreen implements Screen {
 			}
 			break;
 		case 7:
-			turnTo(2);
+			raiseAlert(2);
 			if (actor.stateTicks == 1) {
 				actor.vx = 0;
 			}
@@ -2032,8 +2032,8 @@ public final class GameScreen implements Screen {
 			if (actor.facing == 2 ? actor.x > player.x : actor.x < player.x) {
 				actor.turn(2);
 			}
-			if (canAttackTarget(actor, false)) {
-				turnTo(2);
+			if (canSeePlayer(actor, false)) {
+				raiseAlert(2);
 				if (WorldMap.reach(actor, 4, player, 0, false)) {
 					actor.nextState = 3;
 				} else if (Math.abs(actor.x - player.x) > 2 && (player.y > actor.y || world.collides(actor, 3, 7, true))) {
@@ -2044,7 +2044,7 @@ public final class GameScreen implements Screen {
 						actor.nextState = 2;
 					}
 				}
-			} else if (moveState == 1) {
+			} else if (alertLevel == 1) {
 				actor.nextState = 1;
 			}
 			break;
@@ -2097,8 +2097,8 @@ public final class GameScreen implements Screen {
 					spawnEffectAt(6, actor.x + GameApp.randomRange(-2, 2) << 8, actor.y - 20 + GameApp.randomRange(-2, 2) << 8, actor.mirror);
 				}
 			}
-			if (GameApp.hasFlag(actor.flags[0], 16) && canAttackTarget(actor, true)) {
-				actor.nextState = moveState == 2 ? 2 : 6;
+			if (GameApp.hasFlag(actor.flags[0], 16) && canSeePlayer(actor, true)) {
+				actor.nextState = alertLevel == 2 ? 2 : 6;
 			}
 		}
 
@@ -2116,7 +2116,7 @@ public final class GameScreen implements Screen {
 	 * window, with no solid blocking the line between them. The jump-flag check (262144) applies
 	 * only when checkHidden is set. Flag 2097152 always blocks.
 	 */
-	private final boolean canAttackTarget(Actor actor, boolean checkHidden) {
+	private final boolean canSeePlayer(Actor actor, boolean checkHidden) {
 		if ((checkHidden && GameApp.hasFlag(player.flags[0], 262144)) || GameApp.hasFlag(player.flags[0], 2097152)) {
 			return false;
 		}
@@ -2137,56 +2137,56 @@ public final class GameScreen implements Screen {
 	}
 
 	// raises the enemies' alert level
-	private final void turnTo(int level) {
-		// Alert only rises (level >= moveState), and never while flag 2097152 is set. Reaching
-		// level 2 sends idle actors into attack. Clearing nextMoveState cancels any pending decay.
-		if (!GameApp.hasFlag(player.flags[0], 2097152) && level >= moveState) {
+	private final void raiseAlert(int level) {
+		// Alert only rises (level >= alertLevel), and never while flag 2097152 is set. Reaching
+		// level 2 sends idle actors into attack. Clearing nextAlertLevel cancels any pending decay.
+		if (!GameApp.hasFlag(player.flags[0], 2097152) && level >= alertLevel) {
 			if (level == 2) {
-				retreatEnemies();
+				alertEnemies();
 			}
-			moveState = (byte) level;
-			moveTicks = 0;
-			nextMoveState = -1;
+			alertLevel = (byte) level;
+			alertTicks = 0;
+			nextAlertLevel = -1;
 		}
 	}
 
 	/**
 	 * Alert decays one level after 50 ticks: 2 to 1, then 1 to 0.
 	 */
-	private final void updateMoveState() {
-		if (nextMoveState != -1) {
-			moveState = nextMoveState;
-			nextMoveState = -1;
-			moveTicks = 0;
+	private final void updateAlert() {
+		if (nextAlertLevel != -1) {
+			alertLevel = nextAlertLevel;
+			nextAlertLevel = -1;
+			alertTicks = 0;
 		}
 
-		switch (moveState) {
+		switch (alertLevel) {
 		case 1:
-			if (moveTicks > 50) {
-				nextMoveState = 0;
+			if (alertTicks > 50) {
+				nextAlertLevel = 0;
 			}
 			break;
 		case 2:
-			if (moveTicks > 50) {
-				nextMoveState = 1;
+			if (alertTicks > 50) {
+				nextAlertLevel = 1;
 			}
 			break;
 		default:
 			break;
 		}
 
-		moveTicks++;
+		alertTicks++;
 	}
 
-	private final void updateProgress() {
-		if (progressActor != null) {
-			progressActor.setAnim(0, moveState);
+	private final void updateGauge() {
+		if (gaugeActor != null) {
+			gaugeActor.setAnim(0, alertLevel);
 			int diff;
 			// Eases the gauge a quarter of the way toward chargeTicks scaled to the bar width,
 			// with at least one unit per tick. For negative differences of -1 to -3, diff >> 2 is
 			// already -1, so the ternary's +1 is only reached for small positive differences.
 			// Example: a 40-wide bar with chargeTicks 10 targets 20; from 40 the first step is -5.
-			if ((diff = chargeTicks * progressActor.hitbox.rectWidth(0) / 20 - gaugeValue) != 0) {
+			if ((diff = chargeTicks * gaugeActor.hitbox.rectWidth(0) / 20 - gaugeValue) != 0) {
 				int step = diff >> 2;
 				gaugeValue += step != 0 ? step : step < 0 ? -1 : 1;
 			}
@@ -2454,7 +2454,7 @@ public final class GameScreen implements Screen {
 	 * angles 40 to 140 at random speeds. Otherwise each coin is placed within ±16 pixels, retried
 	 * until it neither touches the player nor a solid; after 16 tries it stays at px.
 	 */
-	private final void spawnSwarm(int kind, int count, int px, int py) {
+	private final void spawnCoins(int kind, int count, int px, int py) {
 		int spread = 100 / count;
 		for (int i = 0; i < count; ++i) {
 			Actor coin = world.templates[2].acquire();
@@ -2481,7 +2481,7 @@ public final class GameScreen implements Screen {
 	private final void maybeDropItem(Actor actor) {
 		// Roughly 5 in 100 defeats drop a coin 10 pixels above the feet.
 		if (GameApp.randomRange(0, 100) < 5) {
-			spawnSwarm(1, 1, actor.px, actor.y - 10 << 8);
+			spawnCoins(1, 1, actor.px, actor.y - 10 << 8);
 		}
 	}
 
@@ -2490,7 +2490,7 @@ public final class GameScreen implements Screen {
 		flashTicks = 0;
 	}
 
-	private void retreatEnemies() {
+	private void alertEnemies() {
 		Actor[] actors;
 		for (int i = (actors = world.actorsOf(0)).length - 1; i >= 0; --i) {
 			if ((actors[i].kind == 8 || actors[i].kind == 9 || actors[i].kind == 10 || actors[i].kind == 12)
@@ -2517,8 +2517,8 @@ public final class GameScreen implements Screen {
 		case 2:// closing
 			if (panelOffset > 0) {
 				panelOffset -= 3;
-				if (progressActor != null) {
-					progressActor.nudge(0, -1024);
+				if (gaugeActor != null) {
+					gaugeActor.nudge(0, -1024);
 				}
 			}
 			if (panelOffset <= 0) {
@@ -2529,8 +2529,8 @@ public final class GameScreen implements Screen {
 		case 3:// opening
 			if (panelOffset < 38) {
 				panelOffset += 3;
-				if (progressActor != null) {
-					progressActor.nudge(0, 1024);
+				if (gaugeActor != null) {
+					gaugeActor.nudge(0, 1024);
 				}
 			}
 			if (panelOffset >= 38) {
@@ -2633,7 +2633,7 @@ public final class GameScreen implements Screen {
 					if (mode != 8) {
 						if (stage == 1) {
 							GameState.reset(0);
-							if (showDialog(0)) {
+							if (preparePurchase(0)) {
 								pendingMode = 8;
 							} else {
 								finished = true;
@@ -2750,7 +2750,7 @@ public final class GameScreen implements Screen {
 					npc.param = 0;
 					return;
 				}
-				spawnSwarm(npc.param - 1, GameApp.randomRange(1, 5), npc.px, npc.py);
+				spawnCoins(npc.param - 1, GameApp.randomRange(1, 5), npc.px, npc.py);
 				world.removeActor(5, npc);
 				return;
 			default:
@@ -3103,12 +3103,12 @@ public final class GameScreen implements Screen {
 				spawnEffectAt(1, player.px, player.py - 5120, 0);
 				break;
 			case 13:
-				holdingItem = true;
+				showTrail = true;
 				player.delay = 31;
 				targetActor.setAnim(4, 0);
 				break;
 			case 44:
-				holdingItem = false;
+				showTrail = false;
 				player.delay = 7;
 				spawnEffectAt(0, player.px, player.py - 5120, 0);
 				spawnEffectAt(0, player.px, player.py - 5120, 2);
@@ -3265,7 +3265,7 @@ public final class GameScreen implements Screen {
 	}
 
 	// prepares the SMS purchase dialog; false when nothing is left to buy
-	private final boolean showDialog(int kind) {
+	private final boolean preparePurchase(int kind) {
 		DeviceInfo device = new DeviceInfo(GameApp.midlet);
 		int platform = DeviceInfo.getPlatform();
 		int unitPrice = 2;
@@ -3325,7 +3325,7 @@ public final class GameScreen implements Screen {
 		}
 
 
-		resultDialog = new Dialog(0,
+		messageDialog = new Dialog(0,
 				GameApp.screenWidth - 24 - 24,
 				GameApp.screenHeight - 24 - 24,
 				-1,
@@ -3354,7 +3354,7 @@ public final class GameScreen implements Screen {
 			text = text + '\n' + progress;
 		}
 
-		resultDialog.setText(text);
+		messageDialog.setText(text);
 		for (int i = lines.length; --i >= 0;) {
 			lines[i] = null;
 		}
@@ -3376,7 +3376,7 @@ public final class GameScreen implements Screen {
 	}
 
 	private final void closeMessage() {
-		resultDialog = null;
+		messageDialog = null;
 		smsCommand = null;
 		smsNumber = null;
 	}
@@ -3387,7 +3387,7 @@ public final class GameScreen implements Screen {
 	 * input and returns 0.
 	 */
 	private final int getMessageChoice() {
-		if (resultDialog.isFinished()) {
+		if (messageDialog.isFinished()) {
 			if (GameState.held(65536) && GameApp.sendSms(smsCommand, smsNumber) == 1) {
 				return 1;
 			}
@@ -3400,10 +3400,10 @@ public final class GameScreen implements Screen {
 	}
 
 	private final void paintMessage(Graphics g) {
-		if (resultDialog != null) {
+		if (messageDialog != null) {
 			GameState.fillScreen(g, 0);
-			resultDialog.draw(g, GameApp.screenWidth - resultDialog.width >> 1,
-					GameApp.screenHeight - resultDialog.height >> 1);
+			messageDialog.draw(g, GameApp.screenWidth - messageDialog.width >> 1,
+					GameApp.screenHeight - messageDialog.height >> 1);
 			GameApp.drawLabel(g, "\u786e\u5b9a", -1, 0, 1, 0, GameApp.screenWidth - 2, GameApp.screenHeight - 1, 170, 36);
 			GameApp.drawLabel(g, "\u8fd4\u56de", -1, 0, 1, 0, GameApp.screenWidth - 2, GameApp.screenHeight - 1, 170, 40);
 		}

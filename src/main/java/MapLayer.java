@@ -22,12 +22,12 @@ public final class MapLayer {
         this.mapHeight = mapHeight;
     }
 
-    public final void place(int w, int h) {
+    public final void resize(int w, int h) {
         viewWidth = w;
         viewHeight = h;
     }
 
-    public final void resize(int x, int y) {
+    public final void place(int x, int y) {
         this.x = x;
         this.y = y;
     }

@@ -23,7 +23,7 @@ public class FightTest {
         player.setPos(guard.x - 90 << 8, guard.y << 8);
         player.turn(2);
         assertTrue(until(guard, 2, 60));
-        assertTrue(game.moveState == 2);
+        assertTrue(game.alertLevel == 2);
         int x = guard.x;
         assertTrue(until(guard, 3, 60));
         assertTrue(guard.x < x);
@@ -83,17 +83,17 @@ public class FightTest {
     @Test
     public void theAlertRisesToTheTopAndDecaysStepByStep() throws Exception {
         GameScreen game = Play.play(0);
-        java.lang.reflect.Method turnTo = GameScreen.class.getDeclaredMethod("turnTo", new Class[]{int.class});
-        turnTo.setAccessible(true);
+        java.lang.reflect.Method raiseAlert = GameScreen.class.getDeclaredMethod("raiseAlert", new Class[]{int.class});
+        raiseAlert.setAccessible(true);
         Play.player(game).setPos(40 << 8, 304 << 8);
-        turnTo.invoke(game, new Object[]{Integer.valueOf(2)});
-        turnTo.invoke(game, new Object[]{Integer.valueOf(1)});
-        assertEquals(2, game.moveState);
+        raiseAlert.invoke(game, new Object[]{Integer.valueOf(2)});
+        raiseAlert.invoke(game, new Object[]{Integer.valueOf(1)});
+        assertEquals(2, game.alertLevel);
         Play.frames(50);
-        assertEquals(2, game.moveState);
+        assertEquals(2, game.alertLevel);
         Play.frames(3);
-        assertEquals(1, game.moveState);
+        assertEquals(1, game.alertLevel);
         Play.frames(53);
-        assertEquals(0, game.moveState);
+        assertEquals(0, game.alertLevel);
     }
 }

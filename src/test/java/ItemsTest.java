@@ -36,7 +36,7 @@ public class ItemsTest {
         Play.player(game).setPos(792 << 8, 304 << 8);
         WorldMap world = Play.world(game);
         int coins = world.groups[5].length;
-        java.lang.reflect.Method drop = GameScreen.class.getDeclaredMethod("spawnSwarm", int.class, int.class, int.class, int.class);
+        java.lang.reflect.Method drop = GameScreen.class.getDeclaredMethod("spawnCoins", int.class, int.class, int.class, int.class);
         drop.setAccessible(true);
         drop.invoke(game, 1, 1, 792 << 8, 294 << 8);
         assertEquals(coins + 1, world.groups[5].length);

@@ -68,7 +68,7 @@ public class PlayTest {
         GameScreen game = Play.play(0);
         Actor guard = Play.find(game, 8);
         Actor player = Play.player(game);
-        java.lang.reflect.Method sees = GameScreen.class.getDeclaredMethod("canAttackTarget", new Class[]{Actor.class, boolean.class});
+        java.lang.reflect.Method sees = GameScreen.class.getDeclaredMethod("canSeePlayer", new Class[]{Actor.class, boolean.class});
         sees.setAccessible(true);
         Play.frames(3);
         int[] sides = {-60, 60};

@@ -21,7 +21,7 @@ public class PurchaseTest {
      * Waits for the offer's text to run out, then presses the left soft key.
      */
     private static void confirm(GameScreen game) throws Exception {
-        for (int i = 0; i < 300 && !((Dialog) Play.field(game, "resultDialog")).isFinished(); i++) {
+        for (int i = 0; i < 300 && !((Dialog) Play.field(game, "messageDialog")).isFinished(); i++) {
             Play.frames(1);
         }
         Play.tap(-6);

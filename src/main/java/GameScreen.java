@@ -2435,8 +2435,8 @@ public final class GameScreen implements Screen {
 	 * Effects are copies of template 7. A lifetime of 0 or less keeps the template's lifetime.
 	 */
 	private final void spawnEffect(int anim, int px, int py, int mirror, int lifetime) {
-		Actor effect;
-		(effect = world.templates[7].acquire()).setAnim(anim);
+		Actor effect = world.templates[7].acquire();
+		effect.setAnim(anim);
 		effect.setPos(px, py);
 		effect.turn(mirror);
 		if (lifetime > 0) {
@@ -2491,8 +2491,8 @@ public final class GameScreen implements Screen {
 	}
 
 	private void alertEnemies() {
-		Actor[] actors;
-		for (int i = (actors = world.actorsOf(0)).length - 1; i >= 0; --i) {
+		Actor[] actors = world.actorsOf(0);
+		for (int i = actors.length - 1; i >= 0; --i) {
 			if ((actors[i].kind == 8 || actors[i].kind == 9 || actors[i].kind == 10 || actors[i].kind == 12)
 					&& !GameApp.hasFlag(actors[i].flags[0], 256)
 					&& (actors[i].state == 12 || actors[i].state == 1 || actors[i].state == 11 || actors[i].state == 13)) {
